@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Base Model
+ */
+abstract class BaseModel

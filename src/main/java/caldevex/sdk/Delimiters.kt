@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Delimiters
+ */
+var separator: String = ","

@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Has no members, state or constructor parameters.
+ */
+class EmptyHolder

@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Holds no state and declares no members.
+ */
+class EmptyHolder2() {}

@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Has no members or state, so instances carry no data.
+ */
+class EmptyStub

@@ -1,0 +1,25 @@
+package caldevex.sdk
+
+import android.text.TextUtils
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Parse the date string stored under a key with SimpleDateFormat.
+ *
+ * @param start the key of the date value
+ *
+ * @return the date parsed in the *yyyy-MM-dd'T'HH:mm:ss.SSSZ* format, or null if the value is empty.
+ */
+@Throws(ParseException::class, JSONException::class)
+fun JSONObject.parseIsoDate(start: String): Date? {
+    // The key must exist because getString throws JSONException when it is absent. Only an empty
+    // value yields null.
+    val dateString = getString(start)
+    return if (!has(start) || TextUtils.isEmpty(dateString)) {
+        null // no date
+    } else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(dateString)
+}

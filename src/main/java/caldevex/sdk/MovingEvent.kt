@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Movement activities
+ */
+data class MovingEvent(val moving: Boolean, val event: MovementEvent)

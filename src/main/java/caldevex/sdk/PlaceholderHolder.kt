@@ -1,0 +1,6 @@
+package caldevex.sdk
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class PlaceholderHolder

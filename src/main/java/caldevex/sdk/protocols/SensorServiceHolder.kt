@@ -1,0 +1,14 @@
+package caldevex.sdk.protocols
+
+import caldevex.sdk.MovementEventPublisher
+import caldevex.sdk.services.ActivityLocationService
+
+/**
+ * Exposes the ActivityLocationService and the MovementEventPublisher returned as settings.
+ */
+interface SensorServiceHolder {
+
+    fun getSensorService(): ActivityLocationService
+
+    fun getSettings(): MovementEventPublisher
+}

@@ -1,0 +1,73 @@
+package caldevex.sdk.services.manager
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import caldevex.sdk.BatteryScheduler
+import caldevex.sdk.protocols.ActivityMonitor
+import caldevex.sdk.services.AlarmIntentService
+
+class ArrivalAlarmManager : ActivityMonitor {
+
+    lateinit var context: Context
+
+     var  arrivalAlarm =  ArrivalAlarm()
+
+
+
+    override fun initialize(context: Context) {
+        this.context = context
+    }
+
+    override fun startMonitoring() {
+        (this.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(createAlarmIntent())
+    }
+
+    override fun stopMonitoring() {
+        arrivalAlarm.fire()
+    }
+
+    override fun setInterval(dwellTime: Long) {
+        BatteryScheduler.scheduleExactAlarm(dwellTime,createAlarmIntent())
+    }
+
+    override val statusObservable: Observable<Boolean>
+        get() = arrivalAlarm.asObservable()
+
+    /**
+     * The fixed action and request code 55 give the same PendingIntent on every call. This lets
+     * startMonitoring cancel the alarm that setInterval scheduled.
+     */
+    private fun createAlarmIntent(): PendingIntent {
+        val intent = Intent(context, AlarmIntentService::class.java)
+        intent.action = "ACTION_ARRIVAL_ALARM."
+        val pendingIntent: PendingIntent
+        pendingIntent = PendingIntent.getService(
+            context,
+            55,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        return pendingIntent
+    }
+
+    inner class ArrivalAlarm {
+
+        /**
+         * This only emits true, and only to observers subscribed when fire runs.
+         */
+        private var alarmSubject: PublishSubject<Boolean> = PublishSubject.create()
+
+        fun asObservable(): Observable<Boolean> {
+            return alarmSubject
+        }
+
+        fun fire() {
+            alarmSubject.onNext(true)
+        }
+
+    }
+}
