@@ -42,7 +42,7 @@ object AlarmScheduler {
 
     fun isBatteryJobScheduled(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val scheduler = AppService.getContext()
+            val scheduler = AppService.context
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             val allPendingJobs = scheduler.allPendingJobs
             return allPendingJobs.any { job -> job.id == BatteryScheduler.BATTERY_JOB_ID }

@@ -22,7 +22,7 @@ var webhookDestinationUrl = "webhook_destination_url"
  * existing keys, so a wifi key "custom_data" would overwrite it.
  */
 fun JsonObject.addCustomData(): JsonElement {
-    add("custom_data", PreferenceStore.getCustomParamsAsJson())
+    add("custom_data", PreferenceStore.customParamsAsJson)
     val wifiJson = WifiInfoProvider.getWifiInfoJson()
 
     wifiJson.entrySet().forEach { json ->

@@ -6,17 +6,20 @@ import caldevex.sdk.protocols.SensorServiceHolder
 import caldevex.sdk.services.ActivityLocationService
 import java.util.UUID
 
-internal class ArrivalDetector constructor(override val locationService: ActivityLocationService,
-                                           override val eventPublisher: MovementEventPublisher,
+internal class ArrivalDetector constructor(val locationService: ActivityLocationService,
+                                           val eventPublisher: MovementEventPublisher,
                                            val store: MovementRepository,
                                            val movement: caldevex.sdk.protocols.MovementDetector,
                                            val durationMillis: Long
 ) : SensorServiceHolder {
 
+    override val sensorService get() = locationService
+    override val settings get() = eventPublisher
+
     lateinit var arrivalObservable: Observable<Void>
 
     init {
-        eventPublisher.observeEvents()
+        eventPublisher.events
                 .filter { it.eventType == EventType.arrival }
                 .distinctUntilChanged()
                 .subscribe { event ->
@@ -34,16 +37,16 @@ internal class ArrivalDetector constructor(override val locationService: Activit
     fun startArrivalDetection() {
         // Completes after publishing a single arrival event.
         arrivalObservable = Observable.create { observer ->
-            eventPublisher.observeEvents()
+            eventPublisher.events
                 .filter { it.eventType == EventType.still }
                 .subscribe {
                     // Arrival is published only if the most recent event is still of type still
                     // when movement emits.
                     movement.observeMoving(durationMillis)
-                        .withLatestFrom(eventPublisher.observeEvents(), BiFunction<Boolean, MovementEvent, MovementEvent> { _, event -> event })
+                        .withLatestFrom(eventPublisher.events, BiFunction<Boolean, MovementEvent, MovementEvent> { _, event -> event })
                         .filter { it.eventType == EventType.still }
                         .subscribe { stillEvent ->
-                            val event = MovementEvent(eventType = EventType.arrival, location = locationService.latestLocation.value)
+                            val event = MovementEvent(eventType = EventType.arrival, location = locationService.locationsSubject.value)
                             // Coordinates come from the still event and may be null when it has no
                             // location.
                             val coordinates = stillEvent?.location?.coordinates

@@ -26,7 +26,7 @@ class ArrivalMonitor(
         // An arrival equal to the previous one is dropped, so a repeated publish records only one
         // fence.
         this.eventPublisher
-            .observeEvents()
+            .events
             .filter(ArrivalEventFilter)
             .filter(LocationValidFilter)
             .distinctUntilChanged()
@@ -75,7 +75,7 @@ class ArrivalMonitor(
                     // − 360000 ms.
                     arrival.startDate = Date(arrival.startDate!!.time - defaultDelay)
                     // Keeps the actual detection time, because startDate has been backdated.
-                    arrival.meta["VisitDetectedTimestamp"] = formatUtc(Date())
+                    arrival.meta["VisitDetectedTimestamp"] = Date().formatUtc()
                     eventPublisher.publish(arrival)
                 }
 

@@ -36,9 +36,9 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
 
         // Each new arrival places a geofence with a random id at the arrival point and stops
         // location updates.
-        settings.events.filter { it.eventType == EventType.arrival }.filter { GeoLocation.isValid(it.location?.point!!) }.distinctUntilChanged().subscribe { event ->
+        settings.events.filter { it.eventType == EventType.arrival }.filter { GeoLocation.isValid(it.location?.coordinates!!) }.distinctUntilChanged().subscribe { event ->
             // add fence
-            sensorService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), point = event.location?.point))
+            sensorService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), region = event.location?.coordinates))
             //stop observing location
             sensorService.stopLocationService()
         }
@@ -56,8 +56,8 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
                     }).filter { it.eventType == EventType.unknown || !listOf(EventType.arrival).contains(it.eventType) }.doOnNext {
                         // withLatestFrom below drops the signal if no location has been seen yet,
                         // so updates are started here first.
-                        AppService.controller.startLocationService()
-                    }.withLatestFrom(AppService.controller.locations, BiFunction<MovementEvent, GeoLocation, GeoLocation> { _, location ->
+                        AppService.locationService.startLocationService()
+                    }.withLatestFrom(AppService.locationService.locations(), BiFunction<MovementEvent, GeoLocation, GeoLocation> { _, location ->
                         location
                     }).subscribe {
                         Logger.i("Arrival from stationary ")
@@ -66,7 +66,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
                         // gives a start of 12:04:40.
                         arrival.startDate = Date(arrival.startDate.time - arrivalDelayMillis)
                         // Records the actual detection time, since startDate no longer shows it.
-                        arrival.meta["VisitDetectedTimestamp"] = formatUtc(Date())
+                        arrival.meta["VisitDetectedTimestamp"] = Date().formatUtc()
                         settings.publish(arrival)
                         observer.onComplete()
                     }

@@ -62,7 +62,7 @@ object BatteryScheduler {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getBatteryLevelPercent(): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val batteryManager = AppService.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+            val batteryManager = AppService.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
             val capacity = batteryManager.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
             // MIN_VALUE means the property is unsupported; the zero checks also keep the division
@@ -85,7 +85,7 @@ object BatteryScheduler {
      */
     fun scheduleExactAlarm(delayMillis: Long, pendingIntent: PendingIntent) {
         val at: Long = System.currentTimeMillis() + delayMillis
-        val manager = AppService.getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val manager = AppService.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -205,7 +205,7 @@ object BatteryScheduler {
                 // becomes 90.
                 powerStats.levelCheckInterval = (System.currentTimeMillis() - PreferenceStore.batteryStartTime)
                 powerStats.levelCheckInterval = powerStats.levelCheckInterval / 1000
-                powerStats.rechargedInInterval = isCharging || chargedInInterval
+                powerStats.rechargedInInterval = if (isCharging || chargedInInterval) 1 else 0
                 powerStats.batteryCapacity = getBatteryCapacity(context)
                 powerStats.batteryHealth = healthString
                 powerStats.batteryTechnology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 class DefaultEventSink : EventSink {
 
     open fun getDeviceDataJson(): JsonObject {
-        return ClientInfo.getCurrent().toJsonElement().asJsonObject
+        return ClientInfo.createFromDevice().toJsonElement().asJsonObject
     }
 
     /**
@@ -20,7 +20,7 @@ class DefaultEventSink : EventSink {
     override fun sendJson(body: JsonObject): Any {
         val json = JsonObject()
         json.add("event", body.addCustomData())
-        json.add("device_data", ClientInfo.getCurrent().toJsonElement())
+        json.add("device_data", ClientInfo.createFromDevice().toJsonElement())
         return json
     }
 
@@ -30,7 +30,7 @@ class DefaultEventSink : EventSink {
 
     override fun sendEventData(event: MovementEvent): Any {
         // asJsonObject throws if the event does not serialize to a JSON object.
-        val json = event.toJson().asJsonObject!!
+        val json = event.json.asJsonObject!!
         return sendJson(json)
     }
 

@@ -23,7 +23,7 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
     private fun observeDepartures() {
         // sample emits the newest location each time movement.moving emits. It emits nothing if no
         // new location arrived since the previous sample.
-        sensorService.locations
+        sensorService.locations()
                 .subscribeOn(Schedulers.computation())
                 .sample(movement.moving)
                 .withLatestFrom(settings.observeEventsWithDefault(), BiFunction<GeoLocation?, MovementEvent?, LocationMovementEvent> { t1, t2 ->

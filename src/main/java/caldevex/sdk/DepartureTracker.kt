@@ -13,7 +13,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
 
     object ExitResultMapper {
         fun toExitResult(fenceEvent: LocationProvider.FenceEvent):
-                ExitFenceEvent = ExitFenceEvent(didExit = fenceEvent.identifier == "exited", fenceEvent = fenceEvent)
+                ExitFenceEvent = ExitFenceEvent(didExit = fenceEvent.getIdentifier() == "exited", fenceEvent = fenceEvent)
     }
 
     object ExitedFilter {
@@ -51,13 +51,13 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
     fun observeDepartures() {
 
         // Non-exit fence events are dropped before pairing. withLatestFrom discards any exit that
-        // arrives before observeEvents() has emitted at least once.
+        // arrives before events has emitted at least once.
         sensorService.fenceEvents()
                 .map(ExitResultMapper::toExitResult)
                 .filter(ExitedFilter::isExited)
                 .map(FenceEventExtractor::extractFenceEvent)
                 .subscribeOn(Schedulers.computation())
-                .withLatestFrom(settings.observeEvents(), BiFunction(FenceEventCombiner::combine))
+                .withLatestFrom(settings.events, BiFunction(FenceEventCombiner::combine))
                 .filter(NotInTransitFilter::isNotInTransit)
                 .map {
                     // The departure takes the location of the latest published event, not a
@@ -71,7 +71,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
                     }
                 }.subscribe {
                     settings.publish(it)
-                    Logger.v("Departure from fence :" + it.describe())
+                    Logger.v("Departure from fence :" + it.description)
                     // Location tracking is started after every published departure.
                     sensorService.startLocationService()
                 }

@@ -63,7 +63,7 @@ class EnrouteTracker(private val locationService: ActivityLocationService, priva
 
         //Start the location service once an en-route event is published
         settings
-                .observeEvents()
+                .events
                 .subscribeOn(Schedulers.computation())
                 .map(MovementStateMapper::toMovementState)
                 .filter(EnrouteStateFilter::isEnroute)

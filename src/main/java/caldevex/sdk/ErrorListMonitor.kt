@@ -38,16 +38,16 @@ class ErrorListMonitor {
     }
 
     fun observeErrors() {
-        Logger.i("starting error list: ${PreferenceStore.startUpErrors}")
+        Logger.i("starting error list: ${PreferenceStore.getStartUpErrors()}")
         // Seed the list with the errors stored at start-up
-        this.errors.subject.onNext(PreferenceStore.startUpErrors)
+        this.errors.subject.onNext(PreferenceStore.getStartUpErrors())
         // take(1) ends the chain after the first qualifying list, so this subscription uploads at
         // most one batch.
         this.errors.asObservable()
                 .filter { it.size >= minErrorCount }
                 .take(1)
                 .map(ErrorBatchMapper)
-                .subscribeOn(NetworkModule.ioScheduler())
+                .subscribeOn(NetworkModule.getScheduler())
                 .subscribe({
                     // The list is cleared only after the upload completes.
                     it.upload()

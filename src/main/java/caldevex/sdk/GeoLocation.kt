@@ -143,7 +143,7 @@ class GeoLocation {
         this.speed = json.getDouble(Keys.speedKey)
         // The timestamp falls back to the current time whenever parseIsoDate yields null, instead
         // of failing.
-        this.timestamp = JsonDates.parseIsoDate(json, Keys.timestampKey) ?: Date()
+        this.timestamp = json.parseIsoDate(Keys.timestampKey) ?: Date()
     }
 
 
@@ -197,6 +197,9 @@ class GeoLocation {
     fun toCoordinate(): Coordinates {
         return Coordinates(this.latitude, this.longitude)
     }
+
+    val coordinates: Coordinates
+        get() = toCoordinate()
 
     // Returns the geolocation data as a map dictionary
     fun toMap(): Any {

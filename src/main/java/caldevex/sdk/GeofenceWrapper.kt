@@ -4,7 +4,7 @@ import com.google.android.gms.location.Geofence
 import java.util.UUID
 
 class GeofenceWrapper(val identifier: String = UUID.randomUUID().toString(),
-                      var region: GeoPoint? = null,
+                      var region: Coordinates? = null,
                       var geofence: Geofence? = null) {
 
     val radius: Double
@@ -20,7 +20,7 @@ class GeofenceWrapper(val identifier: String = UUID.randomUUID().toString(),
         if (region != null && this.geofence == null)
             this.geofence = Geofence.Builder()
                 .setRequestId(this.identifier)
-                .setCircularRegion(region.latitude, region.longitude, this.radius.toFloat())
+                .setCircularRegion(region!!.latitude, region!!.longitude, this.radius.toFloat())
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build()

@@ -27,7 +27,7 @@ class LocationController(
     init {
         // track departure events
         settings
-            .observeEvents()
+            .events
             // clear disposables on departure
             .map { event ->
                 if (event.eventType == EventType.departure) {

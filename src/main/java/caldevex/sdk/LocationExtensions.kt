@@ -22,7 +22,7 @@ public fun Location.snapToAccuracy(accuracy: Accuracy): Coordinates {
     val lat = Math.round(this.latitude * scale).toDouble() / scale
     val lng = Math.round(this.longitude * scale).toDouble() / scale
 
-    return LocationSample.coordinatesOf(lat,  lng)
+    return LocationSample.createCoordinate(lat,  lng)
 
 }
 
@@ -32,7 +32,7 @@ public fun Location.toLocationFix(): GeoLocation =
         longitude = this.longitude,
         altitude = this.altitude,
         horizontalAccuracy = this.accuracy.toDouble(),
-        bearing = this.bearing.toDouble(),
+        course = this.bearing.toDouble(),
         speed = this.speed.toDouble(),
         timestamp = Date(this.time)
     )
@@ -62,7 +62,7 @@ public fun Location.isSameLocation(other: Location): Boolean =
  * level.
  */
 public fun Location.findWayPointsNear(): List<StoredWaypoint> {
-    val realm = RealmManager.instance.getRealm()
+    val realm = RealmManager.getRealm()
     val list: MutableList<StoredWaypoint> = mutableListOf()
 
     listOf(Accuracy.tenMeters, Accuracy.hundredMeters, Accuracy.kilometer)
@@ -76,7 +76,7 @@ public fun Location.findWayPointsNear(): List<StoredWaypoint> {
 
                 val wps: List<StoredWaypoint> = if (results.isEmpty()) {
                     val wp = StoredWaypoint(coordinates, acc)
-                    listOf(RealmManager.instance.saveWaypoint(realm, wp))
+                    listOf(RealmManager.saveWaypoint(realm, wp))
                 } else {
                     results.filter { waypoint -> waypoint.readAccuracy() == acc }
                 }
@@ -84,7 +84,7 @@ public fun Location.findWayPointsNear(): List<StoredWaypoint> {
                 list.addAll(wps)
             }
         }
-    RealmManager.instance.closeRealm(realm)
+    RealmManager.closeRealm(realm)
     return list
 }
 
@@ -92,7 +92,7 @@ public fun Location.findWayPointsNear(): List<StoredWaypoint> {
  * Matches on exact latitude and longitude only. If several records match, the first is returned.
  */
 public fun Location.findOrCreateLocationRecord(): LocationSample {
-    val realm = RealmManager.instance.getRealm()
+    val realm = RealmManager.getRealm()
     var loc: LocationSample
     val results = realm.where(LocationSample::class.java)
         .equalTo("latitude", this.latitude)
@@ -100,11 +100,11 @@ public fun Location.findOrCreateLocationRecord(): LocationSample {
         .findAll()
 
     loc = if (results.isEmpty()) {
-        RealmManager.instance.saveLocation(realm, LocationSample(this.toLocationFix()))
+        RealmManager.saveLocation(realm, LocationSample(this.toLocationFix()))
     } else {
         results.first()
     }
 
-    RealmManager.instance.closeRealm(realm)
+    RealmManager.closeRealm(realm)
     return loc
 }

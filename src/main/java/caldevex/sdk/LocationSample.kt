@@ -10,7 +10,7 @@ import java.util.UUID
  * Location sample stored in Realm.
  */
 @RealmClass
-internal open class LocationSample(
+open class LocationSample(
         @PrimaryKey
         var id: String = UUID.randomUUID().toString(),
         var latitude: Double = -1.0,
@@ -73,7 +73,7 @@ internal open class LocationSample(
             location.altitude,
             location.horizontalAccuracy,
             location.verticalAccuracy,
-            location.bearing,
+            location.course,
             location.speed,
             location.timestamp
     )
@@ -97,6 +97,16 @@ internal open class LocationSample(
         this.speed = speed
         this.timestamp = timestamp
     }
+
+    fun readId(): String = id
+    fun readLatitude(): Double = latitude
+    fun readLongitude(): Double = longitude
+    fun readAltitude(): Double = altitude
+    fun readHorizontalAccuracy(): Double = horizontalAccuracy
+    fun readVerticalAccuracy(): Double = verticalAccuracy
+    fun readBearing(): Double = bearing
+    fun readSpeed(): Double = speed
+    fun readTimestamp(): Date = timestamp
 
     fun toCoordinate(): Coordinates {
         return createCoordinate(latitude, longitude)

@@ -1,8 +1,8 @@
 package caldevex.sdk
 
 /**
- * Carries a fixed message; getDescription returns it unchanged.
+ * Carries a fixed message; description returns it unchanged.
  */
 class MessageError(private val msg: String) : LocationError() {
-    override fun getDescription(): String = msg
+    override val description: String = msg
 }

@@ -43,7 +43,7 @@ internal class MovementDetector(val locationService: ActivityLocationService,
                         }
 
                 // Restart the movement subscription whenever the event type changes
-                eventPublisher.observeEvents()
+                eventPublisher.events
                         .distinctUntilChanged(BiPredicate { lhs, rhs ->
                             lhs.eventType == rhs.eventType
                         })
@@ -89,7 +89,7 @@ internal class MovementDetector(val locationService: ActivityLocationService,
                 .filter { it > speedThreshold }
                 .throttleLast(3, TimeUnit.SECONDS)
                 .observeOn(Schedulers.computation())
-                .withLatestFrom(eventPublisher.observeEventsWithDefault(), BiFunction { speed, mEvent ->
+                .withLatestFrom(eventPublisher.observeEventsWithDefault(), BiFunction<Double, MovementEvent, MovementEvent> { speed, mEvent ->
                     mEvent
                 })
                 .filter { latestEvent ->

@@ -30,7 +30,7 @@ class MovementEvent : Serializable {
         endDate: Date? = null,
         eventType: EventType,
         falsePositiveReason: EventPlace? = null,
-        location: GeoLocation?,
+        location: GeoLocation? = null,
         previousId: String? = null,
         syncedAt: Date? = null,
         meta: HashMap<String,String> = HashMap<String,String>(),
@@ -76,15 +76,15 @@ class MovementEvent : Serializable {
     @Throws(ParseException::class, JSONException::class)
     constructor(json: JSONObject) : this(
         id = json.getString(JsonKeys.idKey),
-        start = JsonDates.parseIsoDate(json, JsonKeys.startKey) ?: Date(),
-        endDate = JsonDates.parseIsoDate(json, JsonKeys.endKey),
+        start = json.parseIsoDate(JsonKeys.startKey) ?: Date(),
+        endDate = json.parseIsoDate(JsonKeys.endKey),
         eventType = EventType.valueOf(json.getString(JsonKeys.eventTypeKey)),
         falsePositiveReason = EventPlace.valueOf(json.getString(JsonKeys.falsePositiveReasonKey)),
         location = GeoLocation(json.getJSONObject(JsonKeys.locationKey)),
         previousId = json.getString(JsonKeys.previousKey),
-        syncedAt = JsonDates.parseIsoDate(json, JsonKeys.syncedAtKey),
+        syncedAt = json.parseIsoDate(JsonKeys.syncedAtKey),
         meta = HashMap<String,String>(),
-        createdAt = JsonDates.parseIsoDate(json, JsonKeys.createdAtKey) ?: Date()
+        createdAt = json.parseIsoDate(JsonKeys.createdAtKey) ?: Date()
     )
 
     constructor(
@@ -109,15 +109,15 @@ class MovementEvent : Serializable {
     fun toMap(): HashMap<String,Any> {
         val map = HashMap<String,Any>()
         map[JsonKeys.idKey] = id
-        DateFormatter.formatUtc(startDate)?.let { map[JsonKeys.startKey] = it }
+        startDate.formatUtc()?.let { map[JsonKeys.startKey] = it }
         if (endDate != null) {
-            DateFormatter.formatUtc(endDate!!)?.let { map[JsonKeys.endKey] = it }
+            endDate!!.formatUtc()?.let { map[JsonKeys.endKey] = it }
         }
         map[JsonKeys.eventTypeKey] = eventType.value
         falsePositiveReason?.let { map[JsonKeys.falsePositiveReasonKey] = it as EventPlace }
         location?.toMap()?.let { map[JsonKeys.locationKey] = it }
         previousId?.let { map[JsonKeys.previousKey] = it }
-        syncedAt?.let { DateFormatter.formatUtc(it)?.let { it1 -> map[JsonKeys.syncedAtKey] = it1 } }
+        syncedAt?.let { it.formatUtc()?.let { it1 -> map[JsonKeys.syncedAtKey] = it1 } }
         map[JsonKeys.metaKey] = meta
         // created_at goes in as a Date object, not as a formatted string like the other dates.
         createdAt?.let { map[JsonKeys.createdAtKey] = it as Any }
@@ -141,8 +141,8 @@ class MovementEvent : Serializable {
         if (eventType == EventType.departure) {
             map["visit_uuid"] = id
         }
-        map["event_happened_at"] = DateFormatter.formatUtc(startDate)
-        createdAt?.let { DateFormatter.formatUtc(it)?.let { it1 -> map["event_detected_at"] = it1 } }
+        map["event_happened_at"] = startDate.formatUtc()
+        createdAt?.let { it.formatUtc()?.let { it1 -> map["event_detected_at"] = it1 } }
         for (key in meta.keys) {
             map[key] = meta.getValue(key) as Any
         }

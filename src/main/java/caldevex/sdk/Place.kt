@@ -2,12 +2,12 @@ package caldevex.sdk
 
 class Place {
     var name: String
-    var location: GeoPoint?
+    var location: Coordinates?
     var address: String
     var types: List<Int>
     var likelihood: Double
 
-    constructor(name: String, location: GeoPoint?, address: String, types: List<Int>, likelihood: Double) {
+    constructor(name: String, location: Coordinates?, address: String, types: List<Int>, likelihood: Double) {
         this.name = name
         this.location = location
         this.address = address
@@ -20,7 +20,7 @@ class Place {
      */
     constructor() {
         name = ""
-        location = GeoPoint(0.0, 0.0)
+        location = Coordinates(0.0, 0.0)
         address = ""
         types = listOf()
         likelihood = 0.0

@@ -17,7 +17,7 @@ object PreferenceStore {
      * Resolved once, on first access to this object, so AppService must already hold a context by
      * then.
      */
-    private val preferences = AppService.getContext().getSharedPreferences(
+    private val preferences = AppService.context.getSharedPreferences(
             "PREF_FILE", Context.MODE_PRIVATE)
 
     /**

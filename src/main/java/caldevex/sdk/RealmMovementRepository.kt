@@ -82,11 +82,11 @@ class RealmMovementRepository : MovementRepository {
     override fun addActivity(activity: ActivityRecord) {
         // Each write opens its own realm and closes it in finally, so the realm is released even
         // if the copy throws.
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
-            RealmManager.instance.copyOrUpdate(realm, DetectedActivityRecord(activity))
+            RealmManager.copyOrUpdate(realm, DetectedActivityRecord(activity))
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -98,13 +98,13 @@ class RealmMovementRepository : MovementRepository {
      */
     override fun addLocation(location: GeoLocation) {
         Logger.v("Location => Coordinate(${ location.latitude },"
-                + "${ location.longitude }), +/- ${ location.accuracy }m "
+                + "${ location.longitude }), +/- ${ location.horizontalAccuracy }m "
                 + "@ ${ location.timestamp }")
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
-            RealmManager.instance.copyOrUpdate(realm, LocationSample(location))
+            RealmManager.copyOrUpdate(realm, LocationSample(location))
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -119,7 +119,7 @@ class RealmMovementRepository : MovementRepository {
         Logger.v("Movement Event: $event")
         // The realm is closed in finally on both the update and insert paths, including when no
         // stored event matches the id.
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
             if (update) {
                 realm.where(StoredMovementEvent::class.java).equalTo("id", event.id)
@@ -127,16 +127,16 @@ class RealmMovementRepository : MovementRepository {
 
                     // Stored meta is merged with the incoming meta rather than replaced. If no
                     // event with this id is stored, findFirst returns null and nothing is written.
-                    metaMap = this.parseMeta().mergeMaps(event.meta)
-                    RealmManager.instance.copyOrUpdate(realm, this)
+                    setMetaMap(CollectionUtils.mergeMaps(this.parseMeta(), event.meta))
+                    RealmManager.copyOrUpdate(realm, this)
                 }
             } else {
                 StoredMovementEvent(event).also { realmEvent ->
-                    RealmManager.instance.copyOrUpdate(realm, realmEvent)
+                    RealmManager.copyOrUpdate(realm, realmEvent)
                 }
             }
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -149,9 +149,9 @@ class RealmMovementRepository : MovementRepository {
     override fun addVisit(visit: StoredVisit, event: MovementEvent?) {
         Logger.v("Visit => Coordinate(${ visit.waypoint.latitude },"
                 + "${ visit.waypoint.longitude }) @ "
-                + "${ visit.waypoint.accuracy.distance }m, "
+                + "${ visit.waypoint.accuracy.value }m, "
                 + "Event => ${ event?.eventType?.value }")
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
             // The visit is stored whether or not an event is given; the category is applied only
             // when one is present.
@@ -160,9 +160,9 @@ class RealmMovementRepository : MovementRepository {
                     realmVisit.applyCategory(StoredMovementEvent(storedMovementEvent))
                 }
             }
-            RealmManager.instance.copyOrUpdate(realm, realmVisit)
+            RealmManager.copyOrUpdate(realm, realmVisit)
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -176,7 +176,7 @@ class RealmMovementRepository : MovementRepository {
      */
     override fun addVisits(visits: Array<StoredVisit>, event: MovementEvent?) {
         // A realm is opened even when the event is null, and it is still closed in finally.
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
             // With a null event the loop never runs and no visit is stored. One
             // StoredMovementEvent instance is shared as the category for every visit in the batch.
@@ -185,16 +185,16 @@ class RealmMovementRepository : MovementRepository {
                 for (visit in visits) {
                     Logger.v("Visit => Coordinate(${ visit.waypoint.latitude },"
                             + "${ visit.waypoint.longitude }) @ "
-                            + "${ visit.waypoint.accuracy.distance }m, "
+                            + "${ visit.waypoint.accuracy.value }m, "
                             + "Event => ${ event.eventType?.value }")
                     val realmVisit = Visit(visit).also { realmVisit ->
                         realmVisit.applyCategory(storedMovementEvent)
                     }
-                    RealmManager.instance.copyOrUpdate(realm, realmVisit)
+                    RealmManager.copyOrUpdate(realm, realmVisit)
                 }
             }
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -207,12 +207,12 @@ class RealmMovementRepository : MovementRepository {
      */
     override fun filterEvents(ignoring: Array<MovementEvent>): Array<MovementEvent> {
         Logger.v("Ignoring ${ignoring.size} event(s)")
-        val realm = RealmManager.instance.getRealm()
+        val realm = RealmManager.getRealm()
         try {
             var results = realm
                 .where(StoredMovementEvent::class.java)
                 .isNull("end")
-                .findAllSorted("createdAt", Sort.DESCENDING)
+                .findAllSorted("lastUpdated", Sort.DESCENDING)
                 .toList()
             // Filtering keeps the newest-first createdAt order, and only events whose end is null
             // are candidates.
@@ -228,7 +228,7 @@ class RealmMovementRepository : MovementRepository {
                 MovementEvent(it)
             }.toTypedArray()
         } finally {
-            RealmManager.instance.closeRealm(realm)
+            RealmManager.closeRealm(realm)
         }
     }
 
@@ -278,7 +278,7 @@ class RealmMovementRepository : MovementRepository {
         override fun subscribe(observer: ObservableEmitter<AllLocations>) {
             // Errors inside the query are caught and only printed, and the realm is closed
             // afterwards in every case.
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 realm.where(LocationSample::class.java)
                     .between("timestamp", filterStartDate, filterEndDate)
@@ -296,7 +296,7 @@ class RealmMovementRepository : MovementRepository {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
 
         }
@@ -307,7 +307,7 @@ class RealmMovementRepository : MovementRepository {
             : ObservableOnSubscribe<AllMovementEvents> {
 
         override fun subscribe(observer: ObservableEmitter<AllMovementEvents>) {
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 realm.where(StoredMovementEvent::class.java)
                     .findAllSorted("start", Sort.ASCENDING)
@@ -327,7 +327,7 @@ class RealmMovementRepository : MovementRepository {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
         }
     }
@@ -337,14 +337,14 @@ class RealmMovementRepository : MovementRepository {
                                     : ObservableOnSubscribe<AllVisits> {
 
         override fun subscribe(observer: ObservableEmitter<AllVisits>) {
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 ArrayList<StoredVisit>().apply {
                     for (event in realm.where(Visit::class.java)
                         .between("timestamp", filterStartDate, filterEndDate)
                         .findAllSorted("timestamp", Sort.ASCENDING)) {
-                        val location = event.readLocation()
-                        val waypoint = event.readWaypoint()
+                        val location = event.readLocation
+                        val waypoint = event.readWaypoint
                         // Visits with no location or waypoint are dropped, and the emitted range
                         // is taken only from the visits that were kept.
                         if (location != null && waypoint != null) {
@@ -359,7 +359,7 @@ class RealmMovementRepository : MovementRepository {
                     observer.onComplete()
                 }
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
         }
     }
@@ -370,7 +370,7 @@ class RealmMovementRepository : MovementRepository {
                                 : ObservableOnSubscribe<Int> {
 
         override fun subscribe(observer: ObservableEmitter<Int>) {
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 realm.where(Visit::class.java)
                     .between("timestamp", filterStartDate, filterEndDate)
@@ -382,7 +382,7 @@ class RealmMovementRepository : MovementRepository {
                         observer.onComplete()
                     }
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
         }
     }
@@ -396,7 +396,7 @@ class RealmMovementRepository : MovementRepository {
         }
 
         override fun subscribe(observer: ObservableEmitter<StoredVisit>) {
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 val results = realm.where(Visit::class.java).findAllSorted("timestamp", Sort.DESCENDING)
                 // An empty store is reported through onError with a MessageError, not an empty
@@ -411,7 +411,7 @@ class RealmMovementRepository : MovementRepository {
                             "Most recent waypoint couldn't be retrieved from the Realm store."))
                 }
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
         }
     }
@@ -421,7 +421,7 @@ class RealmMovementRepository : MovementRepository {
                                    private val end: Date)
                                  : ObservableOnSubscribe<Array<MovementEvent>> {
         override fun subscribe(observer: ObservableEmitter<Array<MovementEvent>>) {
-            val realm = RealmManager.instance.getRealm()
+            val realm = RealmManager.getRealm()
             try {
                 var query = realm.where(StoredMovementEvent::class.java)
                 // An event whose end is null always matches when its start lies in the range.
@@ -440,7 +440,7 @@ class RealmMovementRepository : MovementRepository {
                 }
                 // Newest created events come first, the reverse of the ascending start order used
                 // by MovementEventsSubscriber.
-                query.findAllSorted("createdAt", Sort.DESCENDING)
+                query.findAllSorted("lastUpdated", Sort.DESCENDING)
                     .map {
                         MovementEvent(it)
                     }.also { result ->
@@ -450,7 +450,7 @@ class RealmMovementRepository : MovementRepository {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                RealmManager.instance.closeRealm(realm)
+                RealmManager.closeRealm(realm)
             }
         }
     }

@@ -13,8 +13,8 @@ class StillDetector (private val locationService: ActivityLocationService,
                      val intervalMillis: Long): SensorServiceHolder {
 
 
-    override fun getSensorService(): ActivityLocationService = locationService
-    override fun getSettings(): MovementEventPublisher = eventPublisher
+    override val sensorService: ActivityLocationService get() = locationService
+    override val settings: MovementEventPublisher get() = eventPublisher
 
     /**
      * Reassigned on every startObserving call. Only the latest stream is held.
@@ -45,7 +45,7 @@ class StillDetector (private val locationService: ActivityLocationService,
                                     // not used.
                                     override fun accept(event: MovementEvent) {
                                         val absent = EventType.still
-                                        val markPos = locationService.latestLocation.value
+                                        val markPos = locationService.locationsSubject.value
 
                                         // The still event carries the latest known location, not a
                                         // location tied to the movement signal.

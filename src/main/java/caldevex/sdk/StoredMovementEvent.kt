@@ -20,7 +20,7 @@ import java.util.UUID
  * Stored movement event that is also the schema in a realm instance.
  */
 @RealmClass
-internal open class StoredMovementEvent(id: String = UUID.randomUUID().toString(), start: Date = Date(), end: Date? = null, eventType: EventType = EventType.unknown, subtype: EventPlace? = null, location: LocationSample? = null, groupId: String? = null, expiresAt: Date? = null, meta: String? = null, lastUpdated: Date? = null) : RealmObject() {
+open class StoredMovementEvent(id: String = UUID.randomUUID().toString(), start: Date = Date(), end: Date? = null, eventType: EventType = EventType.unknown, subtype: EventPlace? = null, location: LocationSample? = null, groupId: String? = null, expiresAt: Date? = null, meta: String? = null, lastUpdated: Date? = null) : RealmObject() {
     @PrimaryKey
     var id = ""
 
@@ -95,11 +95,11 @@ internal open class StoredMovementEvent(id: String = UUID.randomUUID().toString(
         this.lastUpdated = lastUpdated
 
         // Loads the visits linked to this event.
-        val realm = RealmManager.instance.realm
+        val realm = RealmManager.getRealm()
         // Appends to items instead of replacing them, so a second init call adds the linked visits
         // again.
-        items.addAll(realm.where(Visit::class.java).equalTo("movementEvent.id", id).findAll())
-        RealmManager.instance.closeRealm(realm)
+        items.addAll(realm.where(Visit::class.java).equalTo("movementEvent", id).findAll())
+        RealmManager.closeRealm(realm)
     }
 
     fun setEventTypeEnum(new: EventType) {
@@ -113,6 +113,14 @@ internal open class StoredMovementEvent(id: String = UUID.randomUUID().toString(
     fun setMetaMap(new: HashMap<String, String>) {
         metaRaw = Gson().toJson(new)
     }
+
+    fun readId(): String = id
+    fun readStart(): Date = start
+    fun readEnd(): Date? = end
+    fun readLocation(): LocationSample? = location
+    fun readGroupId(): String? = groupId
+    fun readExpiresAt(): Date? = expiresAt
+    fun readLastUpdated(): Date? = lastUpdated
 
     fun readEventTypeEnum(): EventType {
         // valueOf throws IllegalArgumentException for a string that is not a constant name.

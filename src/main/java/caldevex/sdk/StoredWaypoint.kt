@@ -32,7 +32,7 @@ open class StoredWaypoint(
      * Holds the enum's int value, and getAccuracy maps it back through Accuracy.fromValue.
      */
     @Index
-    var accuracyIndex: Int = Accuracy.tenMeters.getValue()
+    var accuracyIndex: Int = Accuracy.tenMeters.value
     @LinkingObjects("waypoint")
     val visits: RealmResults<Visit>? = null
 
@@ -52,21 +52,26 @@ open class StoredWaypoint(
     )
 
     constructor(waypoint: Waypoint) : this(
-            waypoint.getLatitude(),
-            waypoint.getLongitude(),
-            waypoint.getAccuracy(),
-            waypoint.getId()
+            waypoint.latitude,
+            waypoint.longitude,
+            waypoint.accuracy,
+            waypoint.id
     )
 
     fun update(id: String, latitude: Double, longitude: Double, accuracy: Accuracy = Accuracy.tenMeters) {
         this.id = id
         this.latitude = latitude
         this.longitude = longitude
-        this.accuracyIndex = accuracy.getValue()
+        this.accuracyIndex = accuracy.value
     }
 
+    fun readId(): String = id
+    fun readLatitude(): Double = latitude
+    fun readLongitude(): Double = longitude
+    fun readAccuracy(): Accuracy = getAccuracy()
+
     fun updateAccuracy(accuracy: Accuracy) {
-        accuracyIndex = accuracy.getValue()
+        accuracyIndex = accuracy.value
     }
 
     fun getAccuracy(): Accuracy {

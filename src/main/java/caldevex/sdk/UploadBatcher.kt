@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 /**
  * Splits the startup error events into batches of batchSize and uploads them one item at a time.
  */
-internal class UploadBatcher(payload: MutableList<ErrorEvent>, private var batchSize: Int = 100, internal val api: ApiService = NetworkModule.apiService()) {
+internal class UploadBatcher(payload: List<ErrorEvent>, private var batchSize: Int = 100, internal val api: ApiService = NetworkModule.provider) {
 
     var batches: ArrayList<ArrayList<ErrorEvent>>
 
@@ -19,7 +19,7 @@ internal class UploadBatcher(payload: MutableList<ErrorEvent>, private var batch
     internal val uploadedCount = ObservableValue(0)
 
     init {
-        batches = chunks(payload, this.batchSize)
+        batches = payload.chunks(this.batchSize)
         pendingCount.setValueQuietly(payload.count())
     }
 
@@ -66,12 +66,12 @@ internal class UploadBatcher(payload: MutableList<ErrorEvent>, private var batch
         override fun subscribe(observer: ObservableEmitter<Void>) {
 
             val jsonStringGenerator = DefaultEventSink()
-            val eventJson = item.toV4JSON()!!.asJsonObject
+            val eventJson = item.toJsonElement()!!.asJsonObject
             val jsonString = jsonStringGenerator.sendJson(eventJson) as JsonObject
             Logger.v(jsonString.toString())
 
             batcher.api
-                    .postEvents(DefaultEventSink().sendJson(item.toV4JSON()!!.asJsonObject) as JsonObject)
+                    .postEvents(DefaultEventSink().sendJson(item.toJsonElement()!!.asJsonObject) as JsonObject)
                     .doOnComplete(UploadCompleteAction(observer))
                     .subscribe(object : Consumer<Unit> {
                         override fun accept(it: Unit) {

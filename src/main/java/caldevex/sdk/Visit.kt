@@ -4,6 +4,7 @@ import io.realm.RealmObject
 import io.realm.annotations.Index
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
+import caldevex.sdk.controllers.RealmManager
 import java.util.Date
 import java.util.UUID
 
@@ -38,7 +39,7 @@ open class Visit(
             visit.id,
             LocationSample(visit.location),
             StoredWaypoint(visit.waypoint),
-            visit.movementEventId__,
+            visit.movementEvent,
             timestamp = visit.timestamp,
             syncedAt = visit.syncedAt
     )
@@ -84,6 +85,27 @@ open class Visit(
         this.detail = detail
         this.timestamp = timestamp
         this.syncedAt = syncedAt
+    }
+
+    val readId: String get() = id
+    val readLocation: LocationSample? get() = location
+    val readWaypoint: StoredWaypoint? get() = waypoint
+    val readTimestamp: Date get() = timestamp
+    val readEndTimestamp: Date? get() = syncedAt
+
+    /**
+     * The event this visit belongs to, linked by its id in movementEvent.
+     */
+    val readCategory: StoredMovementEvent?
+        get() {
+            val realm = RealmManager.getRealm()
+            val event = movementEvent?.let { realm.where(StoredMovementEvent::class.java).equalTo("id", it).findFirst() }
+            RealmManager.closeRealm(realm)
+            return event
+        }
+
+    fun applyCategory(event: StoredMovementEvent) {
+        movementEvent = event.readId()
     }
 
     companion object {

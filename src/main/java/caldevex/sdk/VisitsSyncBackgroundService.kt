@@ -30,11 +30,11 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
         // event, so a burst causes one reload of every ended, unexpired record across the whole
         // date range.
         this.eventPublisher
-                .observeEvents()
+                .events
                 .filter { it.syncedAt == null }
                 .debounce(5, TimeUnit.SECONDS, Schedulers.io())
                 .flatMap { _ ->
-                    this.store.getEventRecordsBetween(distantPast(Date()), farFuture(Date()), { item -> item.expires_at == null && item.end != null })
+                    this.store.getEventRecordsBetween(Date().distantPast(), Date().farFuture(), { item -> item.expiresAt == null && item.end != null })
                             .map { it.events }
                 }
                 .subscribeOn(Schedulers.computation())
@@ -56,7 +56,7 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
                 .filter{ it.size >= this.syncThreshold }
                 .take(1)
                 .map { it -> VisitsSyncer(it) }
-                .subscribeOn(NetworkModule.scheduler())
+                .subscribeOn(NetworkModule.getScheduler())
                 .subscribe({it ->
                     it.upload()
                             .doOnComplete { this.pendingVisits.setValueQuietly(listOf()) }

@@ -15,7 +15,7 @@ import java.util.Date
  * Uploads movement events one at a time with per-item retries, like the error batcher, and records
  * each success in the store.
  */
-class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 100, internal val api: ApiService = NetworkModule.apiService(), store: MovementRepository = RealmMovementRepository()) {
+class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 100, internal val api: ApiService = NetworkModule.provider, store: MovementRepository = RealmMovementRepository()) {
 
     private val buffer = DisposeBag()
 
@@ -33,7 +33,7 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
     lateinit var store: MovementRepository
 
     init {
-        this.batches = chunks(payload, this.batchSize)
+        this.batches = payload.chunks(this.batchSize)
         this.store = store
 
         this.totalCount.setValueQuietly(payload.count())

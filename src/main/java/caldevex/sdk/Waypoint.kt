@@ -57,7 +57,7 @@ class Waypoint(
     }
 
     constructor(coordinate: Coordinates, accuracy: Accuracy) : this(coordinate.latitude, coordinate.longitude, accuracy)
-    constructor(waypoint: StoredWaypoint) : this(waypoint.readLatitude, waypoint.readLongitude, waypoint.readAccuracy)
+    constructor(waypoint: StoredWaypoint) : this(waypoint.readLatitude(), waypoint.readLongitude(), waypoint.readAccuracy())
 
     /**
      * Sets the coordinates of the waypoint.

@@ -36,7 +36,7 @@ class MovementController(
      */
     fun start() {
         // make this store the shared repository
-        MovementRepositoryImpl.replaceStore(store)
+        MovementRepositoryImpl.init(store)
         // The shared repository is replaced before any subscription starts, so readers of
         // MovementRepositoryImpl see the store written here.
         subscribeVisits()
@@ -96,7 +96,7 @@ class MovementController(
         // either. The same event can therefore arrive again with new visits.
         val subscription = Observable.combineLatest(
                 locationService.combinedWaypointVisits(),
-                movementEventPublisher.observeEvents(),
+                movementEventPublisher.events,
                 movementStrategy)
                 .subscribeOn(Schedulers.newThread())
                 .scan { old: EventAndVisits?, current: EventAndVisits ->

@@ -11,5 +11,5 @@ import caldevex.sdk.Visit
  * Realm library module holding the types [LocationSample], [StoredWaypoint], [StoredMovementEvent], [Visit], and [DetectedActivityRecord]
  *
  */
-@RealmModule(library = true, classes = [(LocationSample::class), (StoredWaypoint::class), (StoredMovementEvent::class), (Visit::class), (DetectedActivityRecord::class)])
+@RealmModule(library = true, classes = [(LocationSample::class), (StoredWaypoint::class), (StoredMovementEvent::class), (Visit::class), (DetectedActivityRecord::class), (VisitDetail::class)])
 class PIORealmModule

@@ -6,7 +6,7 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmModel
 import kotlin.jvm.internal.Ref
-import caldevex.sdk.StoredLocation
+import caldevex.sdk.LocationSample
 import caldevex.sdk.StoredWaypoint
 
 internal object RealmManager {
@@ -101,7 +101,7 @@ internal object RealmManager {
         closeRealm(openRealm)
     }
 
-    fun saveLocation(openRealm: Realm, location: StoredLocation): StoredLocation {
+    fun saveLocation(openRealm: Realm, location: LocationSample): LocationSample {
         Logger.v("Location Saved: " + location.readLatitude() + " - " + location.readLongitude())
         return copyToRealm(openRealm, location)
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.android.gms.location.ActivityRecognitionResult
 import io.reactivex.Observable
 
-internal interface ActivityRecognitionController {
+interface ActivityRecognitionController {
 
     val activityObservable: Observable<ActivityRecognitionResult>
 
@@ -25,7 +25,7 @@ internal interface ActivityRecognitionController {
     /**
      * The interval is in milliseconds.
      */
-    fun requestActivityUpdates2(detectionIntervalMillis: Long, activityRecognitionIntent: PendingIntent)
+    fun requestActivityUpdates(detectionIntervalMillis: Long, activityRecognitionIntent: PendingIntent)
 
-    fun removeActivityUpdates2(pendingIntent: PendingIntent)
+    fun removeActivityUpdates(pendingIntent: PendingIntent)
 }

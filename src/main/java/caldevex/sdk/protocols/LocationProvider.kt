@@ -11,19 +11,19 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import caldevex.sdk.GeofenceWrapper
 
-internal interface LocationProvider {
+interface LocationProvider {
 
-    val locationObservable: Observable<Location>
+    fun getLocationObservable(): Observable<Location>
 
     /**
      * A PublishSubject gives subscribers only events sent after they subscribe.
      */
-    val eventSubject: PublishSubject<FenceEvent>
+    fun getEventSubject(): PublishSubject<FenceEvent>
 
     /**
      * A mutable list is exposed, so callers can change it directly.
      */
-    val fences: ArrayList<GeofenceWrapper>
+    fun getFences(): ArrayList<GeofenceWrapper>
 
     fun initialize(context: Context)
 
@@ -53,11 +53,11 @@ internal interface LocationProvider {
 
     fun addListener(listener: FenceEvent)
 
-    fun getLastLocation2(): Task<Location>
+    fun getLastLocation(): Task<Location>
 
-    fun requestLocationUpdates2(mLocationRequest: LocationRequest)
+    fun requestLocationUpdates(mLocationRequest: LocationRequest)
 
-    fun checkLocationSettings2(mLocationRequest: LocationRequest, onSuccessListener: OnSuccessListener<in LocationSettingsResponse>, onFailureListener: OnFailureListener)
+    fun checkLocationSettings(mLocationRequest: LocationRequest, onSuccessListener: OnSuccessListener<in LocationSettingsResponse>, onFailureListener: OnFailureListener)
 
     /**
      * Identifiers are not unique: accuracyFine and accuracyLow are both 1, accuracyCoarse and

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
-internal interface MovementDetector {
+interface MovementDetector {
     val moving: Observable<Boolean>
 
     /**

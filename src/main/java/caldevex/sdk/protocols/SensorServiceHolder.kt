@@ -8,7 +8,7 @@ import caldevex.sdk.services.ActivityLocationService
  */
 interface SensorServiceHolder {
 
-    fun getSensorService(): ActivityLocationService
+    val sensorService: ActivityLocationService
 
-    fun getSettings(): MovementEventPublisher
+    val settings: MovementEventPublisher
 }

@@ -54,7 +54,7 @@ class ActivityLocationService{
             x = locations().map { location ->
                 StoredVisit(
                         location = location,
-                        waypoint = Waypoint(coordinates = location.coordinatesAt(accuracy), accuracy = accuracy)
+                        waypoint = Waypoint(coordinate = location.roundedCoordinate(accuracy), accuracy = accuracy)
                 )
             }.distinctUntilChanged { lhs, rhs ->
                 lhs.waypoint.toCoordinate().latitude == rhs.waypoint.toCoordinate().latitude
@@ -90,7 +90,7 @@ class ActivityLocationService{
 
     fun activityRecognitionUpdates(): Observable<ActivityRecognitionResult> {
         val observable = Observable.create<ActivityRecognitionResult> { observableEmitter ->
-            activityRecognitionProvider.getActivityObservable().subscribe {
+            activityRecognitionProvider.activityObservable.subscribe {
                 observableEmitter.onNext(it)
             }
         }.share()
@@ -144,7 +144,7 @@ class ActivityLocationService{
                 }
                 .filter {
                     // The range is inclusive, so an accuracy of exactly 1000 still passes.
-                    val v = it.horizontalAccuracy in 0..1000
+                    val v = it.horizontalAccuracy in 0.0..1000.0
                     if (!v) {
                         Logger.w("Location quality too poor. horizontalAccuracy > 1000 (${it.horizontalAccuracy})")
                     }
@@ -160,7 +160,7 @@ class ActivityLocationService{
                 .filter {
                     // Fixes stamped before today are dropped, including replays of stale cached
                     // positions.
-                    val v = it.timestamp.isOnOrAfterToday
+                    val v = it.timestamp.isOnOrAfterToday()
                     if (!v) {
                         Logger.w("Location timestamp invalid. timestamp.isToday == false (${it.timestamp})")
                     }
@@ -189,12 +189,12 @@ class ActivityLocationService{
                     // A negative speed is clamped to 0 before conversion.
                     if (speed < 0.0) 0.0 else speed
                 }
-                .map { it.fromMetersPerSecond() }
+                .map { SpeedConverter.fromMetersPerSecond(it) }
                 .startWith(Speed(0.0, 0.0, 0.0))
                 .hide()
     }
 
-    fun getLastLocationTask() = locationProvider.getLastLocation2()
+    fun getLastLocationTask() = locationProvider.getLastLocation()
 
     fun startActivityRecognition() {
         Logger.i("")
@@ -251,17 +251,17 @@ class ActivityLocationService{
         // Visits from all accuracies are interleaved in arrival order and are not tagged by
         // accuracy beyond their waypoint.
         return Observable.merge(
-                Accuracy.allValues.map { waypointVisits(it) }
+                Accuracy.allAccuracyValues.map { waypointVisits(it) }
         ).subscribeOn(Schedulers.io())
     }
 
     /**
      * Emits nothing until every accuracy has produced at least one visit. After that, any new
-     * visit emits a fresh array in the order of Accuracy.allValues.
+     * visit emits a fresh array in the order of Accuracy.allAccuracyValues.
      */
     fun combinedWaypointVisits(): Observable<Array<StoredVisit>> {
         return Observable.combineLatest(
-                Accuracy.allValues.map { waypointVisits(it) },
+                Accuracy.allAccuracyValues.map { waypointVisits(it) },
                 { arr -> arr.filterIsInstance<StoredVisit>().toTypedArray() }
         ).subscribeOn(Schedulers.io())
 

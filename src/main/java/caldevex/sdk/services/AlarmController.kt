@@ -6,11 +6,11 @@ import com.orhanobut.logger.Logger
 
 import io.reactivex.Observable
 
-import caldevex.sdk.protocols.AlarmProvidable
+import caldevex.sdk.protocols.ActivityMonitor
 import caldevex.sdk.services.manager.ArrivalAlarmManager
 
 class AlarmController {
-    private class AlarmProviderFactory private constructor() : () -> AlarmProvidable {
+    private class AlarmProviderFactory private constructor() : () -> ActivityMonitor {
         companion object {
             val instance = AlarmProviderFactory()
         }
@@ -22,17 +22,17 @@ class AlarmController {
     /**
      * The provider is built on first use, by whichever method touches it first.
      */
-    private val alarmProviderLazy: kotlin.Lazy<AlarmProvidable> = lazy(AlarmProviderFactory.instance)
-    private val alarmProvider: AlarmProvidable by alarmProviderLazy
+    private val alarmProviderLazy: kotlin.Lazy<ActivityMonitor> = lazy(AlarmProviderFactory.instance)
+    private val alarmProvider: ActivityMonitor by alarmProviderLazy
 
     fun scheduleAlarm(time: Long) {
-        alarmProvider.interval = time
+        alarmProvider.setInterval(time)
     }
 
     /**
      * share() lets several observers use one subscription to the provider's subject.
      */
-    fun observeAlarmState(): Observable<Boolean> = alarmProvider.alarmSubject.share()
+    fun observeAlarmState(): Observable<Boolean> = alarmProvider.statusObservable.share()
 
     fun attach(context: Context) {
         Logger.i("")

@@ -17,7 +17,7 @@ class AlarmIntentService: IntentService("AlarmPendingService") {
         // Actions must match exactly, trailing dot included; any other action is only logged.
         when(intent.action) {
             "ACTION_ARRIVAL_ALARM." -> {
-                AppService.visitsSyncService.onArrivalAlarm()
+                AppService.visitsSyncService.startAlarm()
             }
             "ACTION_TRANSMIT_BATTERY_STATUS." -> {
                 reportBatteryStatus(intent)
@@ -28,7 +28,7 @@ class AlarmIntentService: IntentService("AlarmPendingService") {
     private fun reportBatteryStatus(intent: Intent) {
         val stats = BatteryScheduler.collectBatteryInfo(this)
         // The result is only logged; a failed post is not retried here.
-        NetworkModule.apiService.postEvents(DefaultEventSink().sendJson(stats.toV4Json().asJsonObject) as JsonObject)
+        NetworkModule.provider.postEvents(DefaultEventSink().sendJson(stats.toJsonElement().asJsonObject) as JsonObject)
             .subscribe({
                 Logger.v("battery reporting success " + it)
             }, {

@@ -14,7 +14,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.Date
 
-import org.json.JSONException
 
 import caldevex.sdk.ApiService
 import caldevex.sdk.AlarmScheduler
@@ -65,7 +64,7 @@ class ServiceRestartJobService: JobService() {
 
     private fun checkLicence(callback: JobCallback) {
         Observable.create<Any> { emitter ->
-            NetworkModule.apiService.authenticateLicense(DefaultEventSink().deviceDataJson()).subscribe({ response ->
+            NetworkModule.provider.authenticateLicense(DefaultEventSink().getDeviceDataJson()).subscribe({ response ->
                 val responseJson = response.asJsonObject
                 // an unsuccessful licence check turns the kill switch on
                 val killSwitchEnabled = !responseJson["success"].asBoolean
@@ -74,8 +73,8 @@ class ServiceRestartJobService: JobService() {
                         val configJson = responseJson.getAsJsonObject("configuration")
                         val activityRecognitionDelay = configJson["activity_recognition_delay"].asLong
                         val locationUpdateFrequency = configJson["location_update_frequency"].asLong
-                        setActivityRecognitionDelay(activityRecognitionDelay)
-                        setLocationUpdateFrequency(locationUpdateFrequency)
+                        PreferenceStore.activityRecognitionDelay = activityRecognitionDelay
+                        PreferenceStore.locationUpdateFrequency = locationUpdateFrequency
 
                         val batteryReportingEnabled = configJson["battery_level_reporting_enabled"].asLong
                         val batteryReportingInterval = configJson["battery_level_reporting_interval"].asLong
@@ -84,14 +83,16 @@ class ServiceRestartJobService: JobService() {
                         if(batteryReportingEnabled == 1L) {
                             // Rescheduling only when the interval changed or no job exists keeps
                             // an existing schedule from being reset on every check.
-                            if(getBatteryReportingInterval() != batteryReportingInterval || !AlarmScheduler.isBatteryJobScheduled) {
+                            if(PreferenceStore.batteryReportingInterval != batteryReportingInterval || !AlarmScheduler.isBatteryJobScheduled()) {
                                 AlarmScheduler.scheduleBatteryReporting(this@ServiceRestartJobService, batteryReportingInterval)
                             }
                         } else {
                             AlarmScheduler.cancelBatteryReporting(this@ServiceRestartJobService)
                         }
                     }
-                } catch (e: JSONException) {
+                } catch (e: RuntimeException) {
+                    // A missing configuration or key reads as null, and a value of another kind throws;
+                    // Gson reports both as runtime exceptions.
                     e.printStackTrace()
                 }
 
@@ -135,7 +136,7 @@ class ServiceRestartJobService: JobService() {
 
     private fun reportBatteryLevel(callback: JobCallback) {
         // start battery reporting
-        val api = NetworkModule.apiService
+        val api = NetworkModule.provider
         // just() collects the battery info on the calling thread, before the computation scheduler
         // applies.
         Observable.just(BatteryScheduler.collectBatteryInfo(this@ServiceRestartJobService))
@@ -147,7 +148,7 @@ class ServiceRestartJobService: JobService() {
         override fun accept(it: BatteryStats) {
             // Success and error both finish the job without a reschedule; the response is only
             // logged.
-            api.postEvents(DefaultEventSink().sendJson(it.toV4Json().asJsonObject) as JsonObject).subscribe({
+            api.postEvents(DefaultEventSink().sendJson(it.toJsonElement().asJsonObject) as JsonObject).subscribe({
                 Logger.v("battery reporting success " + it)
                 callback.onFinished(true)
             }, {

@@ -114,7 +114,7 @@ class ActivityRecognitionManagerProvider : ActivityRecognitionController {
     private fun startReceiver() {
         Logger.v("Starting AR receiver")
 
-        requestActivityUpdates(PreferenceStore.getActivityRecognitionDelay(), pendingIntent)
+        requestActivityUpdates(PreferenceStore.activityRecognitionDelay, pendingIntent)
     }
 
     private fun stopReceiver() {
@@ -156,7 +156,7 @@ class ActivityRecognitionManagerProvider : ActivityRecognitionController {
             if (ActivityRecognitionResult.hasResult(intent)) {
                 val result = ActivityRecognitionResult.extractResult(intent)
                 result?.let {
-                    AppService.controller.visitsSyncService.onActivityResult(it)
+                    AppService.locationService.activityRecognitionProvider.onActivityResult(it)
                 }
             }
         }

@@ -40,6 +40,7 @@ import caldevex.sdk.GeofenceWrapper
 import caldevex.sdk.PermissionResolution
 import caldevex.sdk.PreferenceStore
 import caldevex.sdk.protocols.LocationProvider
+import caldevex.sdk.protocols.LocationProvider.FenceEvent
 import caldevex.sdk.services.AppService
 import caldevex.sdk.toLatLng
 
@@ -277,19 +278,19 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     override fun addFence(fence: GeofenceWrapper) {
         Logger.i("")
         // The "created" event is emitted only when the wrapper has a region.
-        val r = fence.getRegion()?.let {
-            Logger.v("${fence.getRadius()}")
+        val r = fence.region?.let {
+            Logger.v("${fence.radius}")
             getEventSubject().onNext(FenceEvent.create("created", fence))
-            return@let fence.getGeofence()
+            return@let fence.geofence
         }
 
         // Only one geofence is tracked: the previously stored one is removed before this one's id
         // is saved.
-        PreferenceStore.getLastGeofenceId()?.let {
+        PreferenceStore.lastGeofenceId?.let {
             getFencingClient().removeGeofences(listOf(it))
         }
 
-        PreferenceStore.setLastGeofenceId(fence.getIdentifier())
+        PreferenceStore.lastGeofenceId = fence.identifier
 
         val builder = GeofencingRequest.Builder()
         // With an exit initial trigger, a device already outside the fence at registration gets an
@@ -314,14 +315,14 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
     override fun removeFence(fence: GeofenceWrapper) {
         Logger.i("")
-        val r = fence.getGeofence()
+        val r = fence.geofence
         r?.let {
             Logger.v("Geofence => Remove: ${r.requestId}")
 
             getEventSubject().onNext(FenceEvent.create("removed", fence))
         }
 
-        getFencingClient().removeGeofences(listOf(fence.getIdentifier()))
+        getFencingClient().removeGeofences(listOf(fence.identifier))
 
         PreferenceStore.clearLastGeofenceId()
     }
@@ -363,7 +364,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
                 .subscribe {
                     resume()
                     val disposable = Observable.interval(
-                            PreferenceStore.getLocationUpdateFrequency(), TimeUnit.SECONDS,
+                            PreferenceStore.locationUpdateFrequency, TimeUnit.SECONDS,
                             Schedulers.computation()
                     ).take(1)
                             .subscribe { pause() }
@@ -472,7 +473,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     override fun stopUpdates() {
 
         Logger.i("")
-        PreferenceStore.getLastGeofenceId()?.let {
+        PreferenceStore.lastGeofenceId?.let {
             getFencingClient().removeGeofences(listOf(it))
         }
 
@@ -523,10 +524,10 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
                                 // Failures from the controller are caught so the stored id is
                                 // still cleared and the remaining fences are still processed.
                                 try {
-                                    AppService.controller.locationProvider.addListener(event)
+                                    AppService.locationService.locationProvider.addListener(event)
                                     // Removes every fence that triggered, so each fence fires at
                                     // most once.
-                                    AppService.controller.locationProvider.setGeofenceIds(triggeringGeofences.map { it.requestId })
+                                    AppService.locationService.locationProvider.setGeofenceIds(triggeringGeofences.map { it.requestId })
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -547,7 +548,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
             if (LocationResult.hasResult(intent)) {
 
                 val result = LocationResult.extractResult(intent)
-                AppService.controller.locationProvider.onLocationsAvailable(result.locations)
+                AppService.locationService.locationProvider.onLocationsAvailable(result.locations)
             }
         }
     }

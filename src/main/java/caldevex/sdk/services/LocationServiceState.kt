@@ -1,0 +1,7 @@
+package caldevex.sdk.services
+
+enum class LocationServiceState {
+    unknown,
+    active,
+    idle
+}
