@@ -1,9 +1,6 @@
 package caldevex.sdk
 
 import android.Manifest
-import android.app.Application
-import org.robolectric.RuntimeEnvironment
-import caldevex.sdk.protocols.CaldeVexCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -13,24 +10,21 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val heard = ArrayList<CaldeVexError?>()
-    private val callback = object : CaldeVexCallback {
-        override fun onStart(error: CaldeVexError?) {
-            heard.add(error)
-        }
-    }
 
     @Test
     fun startIsRefusedWithoutPermissionAndStartsWithIt() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        CaldeVex.init(app)
-        CaldeVex.start(callback)
-        assertEquals(listOf(CaldeVexError.locationPermissionDenied), heard)
+        val app = TestHost.init()
+        CaldeVex.start(TestHost.callback)
+        assertEquals(listOf(CaldeVexError.locationPermissionDenied), TestHost.heard)
         assertEquals(CaldeVexError.locationPermissionDenied, PreferenceStore.getStartUpErrors().single().errorType)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        CaldeVex.start(callback)
-        assertNull(heard.last())
+        CaldeVex.start(TestHost.callback)
+        assertNull(TestHost.heard.last())
+
+        // A fix Play services sends is stored.
+        TestHost.sendLocations(TestHost.fix(52.52, 13.405))
+        TestHost.waitFor("the stored fix") { TestHost.storedLocations().any { it.latitude == 52.52 } }
         CaldeVex.stop()
     }
 }

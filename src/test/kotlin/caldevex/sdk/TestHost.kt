@@ -1,0 +1,87 @@
+package caldevex.sdk
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.os.Looper
+import caldevex.sdk.protocols.CaldeVexCallback
+import caldevex.sdk.services.AppService
+import caldevex.sdk.services.manager.LocationManagerProvider
+import caldevex.stubs.ApiStandIn
+import com.google.android.gms.location.LocationResult
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/**
+ * Plays the host app and Play services for the tests: one API stand-in per test JVM, the app's
+ * token and permission, and the Intents Play services would send.
+ */
+object TestHost {
+    const val TOKEN = "test-token"
+
+    val api: ApiStandIn by lazy { ApiStandIn().also { baseUrl = it.baseUrl } }
+
+    val heard = ArrayList<CaldeVexError?>()
+
+    val callback = object : CaldeVexCallback {
+        override fun onStart(error: CaldeVexError?) {
+            heard.add(error)
+        }
+    }
+
+    /** The app as it starts the SDK: token declared, API pointed at the stand-in, then init. */
+    fun init(): Application {
+        val app: Application = RuntimeEnvironment.getApplication()
+        api
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+        info.metaData = (info.metaData ?: Bundle()).apply { putString(AppService.AUTH_TOKEN_KEY, TOKEN) }
+        CaldeVex.init(app)
+        return app
+    }
+
+    /** init, the location permission granted, and start. */
+    fun start(): Application {
+        val app = init()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        CaldeVex.start(callback)
+        return app
+    }
+
+    fun fix(latitude: Double, longitude: Double, accuracy: Float = 10f, time: Long = System.currentTimeMillis()) =
+            Location("fused").apply {
+                this.latitude = latitude
+                this.longitude = longitude
+                this.accuracy = accuracy
+                this.time = time
+            }
+
+    /** What Play services sends the SDK's location service for new fixes. */
+    fun sendLocations(vararg fixes: Location) {
+        val intent = Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                LocationResult.create(fixes.toList()))
+        Robolectric.buildIntentService(LocationManagerProvider.LocationIntentService::class.java, intent).handleIntent()
+    }
+
+    /** Runs the main looper while Rx's threads work, until the condition holds. */
+    fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    fun storedLocations(): List<GeoLocation> {
+        val found = ArrayList<GeoLocation>()
+        MovementRepositoryImpl.getLocationsBetween(Date(0), Date(Long.MAX_VALUE / 2), { true })
+                .blockingForEach { found.addAll(it.locations) }
+        return found
+    }
+}
