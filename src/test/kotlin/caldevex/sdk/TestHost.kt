@@ -2,12 +2,15 @@ package caldevex.sdk
 
 import android.Manifest
 import android.app.Application
+import android.app.job.JobParameters
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
 import caldevex.sdk.protocols.CaldeVexCallback
+import caldevex.sdk.services.AlarmIntentService
 import caldevex.sdk.services.AppService
+import caldevex.sdk.services.ServiceRestartJobService
 import caldevex.sdk.services.manager.LocationManagerProvider
 import caldevex.stubs.ApiStandIn
 import com.google.android.gms.location.LocationResult
@@ -66,6 +69,23 @@ object TestHost {
                 LocationResult.create(fixes.toList()))
         Robolectric.buildIntentService(LocationManagerProvider.LocationIntentService::class.java, intent).handleIntent()
     }
+
+    /** Runs a due job as the system would: the job service's onStartJob with the job's id. */
+    fun runJob(jobId: Int): ServiceRestartJobService =
+            Robolectric.buildService(ServiceRestartJobService::class.java).create().get().also {
+                it.onStartJob(JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null))
+            }
+
+    /** A due alarm: its Intent started on AlarmIntentService, which handles it on its own worker thread. */
+    fun alarm(action: String) {
+        Robolectric.buildService(AlarmIntentService::class.java, Intent(action)).create().startCommand(0, 1)
+    }
+
+    /** The sticky battery broadcast the system keeps; extras as BatteryManager names them. */
+    fun battery(vararg extras: Pair<String, Any>) = RuntimeEnvironment.getApplication().sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).apply {
+                extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
+            })
 
     /** Runs the main looper while Rx's threads work, until the condition holds. */
     fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
