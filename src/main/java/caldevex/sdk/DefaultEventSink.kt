@@ -1,5 +1,6 @@
 package caldevex.sdk
 
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 /**
@@ -24,8 +25,24 @@ class DefaultEventSink : EventSink {
         return json
     }
 
+    /**
+     * Returns the body that ApiService.postWaypoints takes: the visits under "waypoints", next to
+     * the device data.
+     */
     override fun sendWaypoints(list: List<StoredVisit>): Any {
-        TODO("not implemented")
+        val visits = list.map {
+            hashMapOf(StoredVisit.Keys.idKey to it.id,
+                    StoredVisit.Keys.locationKey to it.location.toMap(),
+                    StoredVisit.Keys.waypointKey to it.waypoint,
+                    StoredVisit.Keys.previousKey to it.previous?.id,
+                    StoredVisit.Keys.movementEventKey to it.movementEvent,
+                    StoredVisit.Keys.timestampKey to it.timestamp.formatUtc(),
+                    StoredVisit.Keys.syncedAtKey to it.syncedAt?.formatUtc())
+        }
+        val json = JsonObject()
+        json.add("waypoints", Gson().toJsonTree(visits))
+        json.add("device_data", ClientInfo.createFromDevice().toJsonElement())
+        return json.toString()
     }
 
     override fun sendEventData(event: MovementEvent): Any {
