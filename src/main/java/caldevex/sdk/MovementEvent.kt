@@ -135,7 +135,7 @@ class MovementEvent : Serializable {
         location?.let { map["event_longitude"] = it.longitude as Any }
         location?.let { map["event_altitude"] = it.altitude as Any }
         location?.let { map["event_gps_accuracy"] = it.horizontalAccuracy as Any }
-        location?.let { map["event_gps_vertical_accuracy"] = it.horizontalAccuracy as Any }
+        location?.let { map["event_gps_vertical_accuracy"] = it.verticalAccuracy as Any }
         map["client_event_uuid"] = id
         // For a departure, visit_uuid is the event's own id.
         if (eventType == EventType.departure) {
