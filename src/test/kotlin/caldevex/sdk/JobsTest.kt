@@ -5,11 +5,9 @@ import android.os.BatteryManager
 import caldevex.sdk.services.AppService
 import caldevex.sdk.services.LocationServiceState
 import caldevex.stubs.ApiStandIn
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
