@@ -4,15 +4,17 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import caldevex.sdk.services.ActivityLocationService
+import caldevex.sdk.services.AppService
 
 /**
  * Each subscriber gets its own ActivityLocationService, started before its raw locations are
  * forwarded.
  */
 class GpsRecorder(dataSource: Observable<GeoLocation>) : Recorder {
-    override var records: Observable<Record>
-        get() = TODO("not implemented")
-        set(value) {}
+    // One record per fix: the recorder's name, the fix's time and its latitude and longitude.
+    override var records: Observable<Record> = dataSource.map {
+        Record(label = name, timestamp = it.timestamp, date = Pair(it.latitude.toString(), it.longitude.toString()))
+    }
 
     override var name: String = "gps"
 
@@ -20,6 +22,7 @@ class GpsRecorder(dataSource: Observable<GeoLocation>) : Recorder {
         private object LocationSource : ObservableOnSubscribe<GeoLocation> {
             override fun subscribe(emitter: ObservableEmitter<GeoLocation>) {
                 val s = ActivityLocationService()
+                s.initialize(AppService.context)
                 s.startLocationService()
 
 

@@ -289,8 +289,10 @@ class RealmMovementRepository : MovementRepository {
                     .toTypedArray().also {
                         // Bounds come from the first and last kept samples in ascending timestamp
                         // order, after the predicate ran. Samples at 10:00, 10:05 and 10:20 give a
-                        // range from 10:00 to 10:20.
-                        observer.onNext(AllLocations(it.first().timestamp, it.last().timestamp, it))
+                        // range from 10:00 to 10:20. An empty result completes without any value.
+                        if (it.isNotEmpty()) {
+                            observer.onNext(AllLocations(it.first().timestamp, it.last().timestamp, it))
+                        }
                         observer.onComplete()
                     }
             } catch (e: Exception) {
@@ -349,8 +351,10 @@ class RealmMovementRepository : MovementRepository {
                         // is taken only from the visits that were kept.
                         if (location != null && waypoint != null) {
                             add(StoredVisit(
+                                    id = event.readId,
                                     location = GeoLocation(location),
-                                    waypoint = Waypoint(waypoint)))
+                                    waypoint = Waypoint(waypoint),
+                                    timestamp = event.readTimestamp))
                         }
                     }
 

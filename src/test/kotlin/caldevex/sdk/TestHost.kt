@@ -6,10 +6,14 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import caldevex.sdk.protocols.CaldeVexCallback
 import caldevex.sdk.services.AppService
+import caldevex.sdk.services.manager.ActivityRecognitionManagerProvider
 import caldevex.sdk.services.manager.LocationManagerProvider
 import caldevex.stubs.ApiStandIn
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.LocationResult
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -65,6 +69,13 @@ object TestHost {
         val intent = Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(fixes.toList()))
         Robolectric.buildIntentService(LocationManagerProvider.LocationIntentService::class.java, intent).handleIntent()
+    }
+
+    /** What Play services sends the SDK's activity service for a recognised activity. */
+    fun sendActivity(type: Int, confidence: Int) {
+        val result = ActivityRecognitionResult(DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        val intent = Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result)
+        Robolectric.buildIntentService(ActivityRecognitionManagerProvider.ActivityRecognitionService::class.java, intent).handleIntent()
     }
 
     /** Runs the main looper while Rx's threads work, until the condition holds. */

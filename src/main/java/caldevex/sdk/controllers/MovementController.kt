@@ -53,7 +53,7 @@ class MovementController(
 
     fun subscribeLocation() {
         // The source is subscribed on a new thread, while store writes happen on the io scheduler.
-        val subscription = locationService.rawLocations()
+        val subscription = locationService.locations()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(Schedulers.io())
                 .subscribe { location -> store.addLocation(location) }

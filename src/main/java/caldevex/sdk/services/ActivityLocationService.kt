@@ -97,7 +97,10 @@ class ActivityLocationService{
         return observable
     }
 
-    fun rawLocations() = Observable.create<Location> {
+    // One stream per service, so every subscriber gets the same GeoLocation (and id) for a fix.
+    fun rawLocations() = rawLocationStream
+
+    private val rawLocationStream = Observable.create<Location> {
         // Every subscription adds its provider subscription to the shared container, so
         // clearDisposables ends all of them at once.
         disposables.add(locationProvider.getLocationObservable()
@@ -269,11 +272,11 @@ class ActivityLocationService{
     fun totalDistance(): Observable<Double> = locations()
             .scan(arrayListOf<GeoLocation>()) { list, geoLocation: GeoLocation? ->
                 list.add(geoLocation!!)
-                list.drop(2) as ArrayList<GeoLocation>
+                ArrayList(list.takeLast(2))
             }
             .scan(0.0, { distance: Double?, locations: ArrayList<GeoLocation>? ->
-                val first = locations?.first()
-                val last = locations?.last()
+                val first = locations?.firstOrNull()
+                val last = locations?.lastOrNull()
                 if (distance != null && first != null && last != null) first.distanceTo(last) + distance else 0.0
             })
 
@@ -281,11 +284,11 @@ class ActivityLocationService{
     fun rollingDistance(): Observable<Double> = locations()
             .scan(arrayListOf<GeoLocation>()) { list, geoLocation: GeoLocation? ->
                 list.add(geoLocation!!)
-                list.drop(2) as ArrayList<GeoLocation>
+                ArrayList(list.takeLast(2))
             }
             .map { locations: ArrayList<GeoLocation>? ->
-                val first = locations?.first()
-                val last = locations?.last()
+                val first = locations?.firstOrNull()
+                val last = locations?.lastOrNull()
                 if (first != null && last != null) first.distanceTo(last) else 0.0
             }
             .share()

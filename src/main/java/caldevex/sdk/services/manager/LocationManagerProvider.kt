@@ -72,6 +72,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     private val disposables = CompositeDisposable()
     private val delegateProxy = DelegateProxy()
     private var started = false
+    private val fences = ArrayList<GeofenceWrapper>()
 
 
     companion object {
@@ -277,6 +278,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     @SuppressLint("MissingPermission")
     override fun addFence(fence: GeofenceWrapper) {
         Logger.i("")
+        fences.add(fence)
         // The "created" event is emitted only when the wrapper has a region.
         val r = fence.region?.let {
             Logger.v("${fence.radius}")
@@ -309,12 +311,13 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
 
     override fun getFences(): ArrayList<GeofenceWrapper> {
-        TODO("not implemented")
+        return fences
     }
 
 
     override fun removeFence(fence: GeofenceWrapper) {
         Logger.i("")
+        fences.remove(fence)
         val r = fence.geofence
         r?.let {
             Logger.v("Geofence => Remove: ${r.requestId}")
