@@ -7,12 +7,16 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import caldevex.sdk.protocols.CaldeVexCallback
 import caldevex.sdk.services.AlarmIntentService
 import caldevex.sdk.services.AppService
 import caldevex.sdk.services.ServiceRestartJobService
+import caldevex.sdk.services.manager.ActivityRecognitionManagerProvider
 import caldevex.sdk.services.manager.LocationManagerProvider
 import caldevex.stubs.ApiStandIn
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.LocationResult
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -86,6 +90,13 @@ object TestHost {
             Intent(Intent.ACTION_BATTERY_CHANGED).apply {
                 extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
             })
+
+    /** What Play services sends the SDK's activity service for a recognised activity. */
+    fun sendActivity(type: Int, confidence: Int) {
+        val result = ActivityRecognitionResult(DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        val intent = Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result)
+        Robolectric.buildIntentService(ActivityRecognitionManagerProvider.ActivityRecognitionService::class.java, intent).handleIntent()
+    }
 
     /** Runs the main looper while Rx's threads work, until the condition holds. */
     fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
