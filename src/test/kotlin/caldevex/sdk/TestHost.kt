@@ -7,12 +7,19 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import android.os.SystemClock
 import caldevex.sdk.protocols.CaldeVexCallback
 import caldevex.sdk.services.AlarmIntentService
 import caldevex.sdk.services.AppService
 import caldevex.sdk.services.ServiceRestartJobService
+import caldevex.sdk.services.manager.ActivityRecognitionManagerProvider
 import caldevex.sdk.services.manager.LocationManagerProvider
 import caldevex.stubs.ApiStandIn
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationResult
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -68,6 +75,25 @@ object TestHost {
         val intent = Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(fixes.toList()))
         Robolectric.buildIntentService(LocationManagerProvider.LocationIntentService::class.java, intent).handleIntent()
+    }
+
+    /** What Play services sends the SDK's activity service for a recognised activity. */
+    fun sendActivity(type: Int, confidence: Int) {
+        val intent = Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                ActivityRecognitionResult(DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime()))
+        Robolectric.buildIntentService(ActivityRecognitionManagerProvider.ActivityRecognitionService::class.java, intent).handleIntent()
+    }
+
+    /** What Play services sends the SDK's geofence service when the phone leaves the fence [id]. */
+    fun sendGeofenceExit(id: String, triggering: Location) {
+        val fence = Geofence.Builder().setRequestId(id).setCircularRegion(triggering.latitude, triggering.longitude, 400f)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).setExpirationDuration(Geofence.NEVER_EXPIRE).build()
+        val parcel = Parcel.obtain().apply { (fence as Parcelable).writeToParcel(this, 0) }
+        val intent = Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
+                .putExtra("com.google.android.location.intent.extra.triggering_location", triggering)
+        parcel.recycle()
+        Robolectric.buildIntentService(LocationManagerProvider.GeofenceIntentService::class.java, intent).handleIntent()
     }
 
     /** Runs a due job as the system would: the job service's onStartJob with the job's id. */

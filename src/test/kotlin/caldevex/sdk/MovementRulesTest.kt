@@ -1,0 +1,105 @@
+package caldevex.sdk
+
+import android.os.Looper
+import caldevex.sdk.controllers.MovementController
+import caldevex.sdk.controllers.RealmManager
+import caldevex.sdk.protocols.LocationProvider.FenceEvent
+import caldevex.sdk.services.AppService
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import io.reactivex.schedulers.Timed
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/** The rules the movement events rest on: the detectors' gates, the smoothing, the event merge. */
+@RunWith(RobolectricTestRunner::class)
+class MovementRulesTest {
+
+    private val clock = TestScheduler()
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
+    /** The SDK set up as init leaves it, with Rx's io, computation and new-thread work on the clock. */
+    private fun initOnClock() {
+        RxJavaPlugins.setIoSchedulerHandler { clock }
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setNewThreadSchedulerHandler { clock }
+        TestHost.init()
+    }
+
+    private fun settle(seconds: Long = 0) {
+        clock.advanceTimeBy(seconds, TimeUnit.SECONDS)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); clock.triggerActions() }
+    }
+
+    private fun send(latitude: Double, time: Long) = TestHost.sendLocations(TestHost.fix(latitude, 13.4, 10f, time)).also { settle() }
+
+    @Test
+    fun gatesPassOnlyTheirCases() {
+        fun event(type: EventType) = MovementEvent(eventType = type)
+        val inTransit = EventType.values().filter {
+            !DepartureTracker.NotInTransitFilter.isNotInTransit(FenceMovementEvent(FenceEvent.create("exited", GeofenceWrapper()), event(it)))
+        }
+        assertEquals(listOf(EventType.departure, EventType.enroute), inTransit)
+        assertEquals(listOf(EventType.arrival), EventType.values().filter { !NonArrivalFilter.test(event(it)) })
+
+        fun walking(confidence: Int) = ActivityRecognitionResult(DetectedActivity(DetectedActivity.WALKING, confidence), 1L, 1L)
+        assertEquals(listOf(false, true), listOf(69, 70).map { HighConfidenceFilter.test(walking(it)) })
+        // The departure timer ends on its tick 45 alone.
+        assertEquals(listOf(45L), (0L..90L).filter { ElapsedTimeoutFilter.test(Timed(it, 1000, TimeUnit.MILLISECONDS)) })
+    }
+
+    @Test
+    fun smoothedDistancesMoveOnlyAboveFifteenMetres() {
+        initOnClock()
+        val moves = ArrayList<Boolean>()
+        MovementDetector(AppService.locationService, MovementEventPublisher(), 15.0).moving.skip(1).subscribe { moves.add(it) }
+        settle()
+        // A phone lying still, its fixes 11 m apart: smoothed over nine distances it stays below 15 m.
+        val start = System.currentTimeMillis()
+        (0 until 12).forEach { send(52.6 + it % 2 * 0.0001, start + it * 1000) }
+        settle(3)
+        assertEquals(emptyList<Boolean>(), moves)
+
+        // A step of 55 m: nine distances of 44 to 55 m.
+        send(52.6005, start + 12000)
+        settle(3)
+        assertEquals(listOf(true), moves)
+    }
+
+    @Test
+    fun runningEventKeepsItsFirstAndANewTypeClosesIt() {
+        initOnClock()
+        val publisher = MovementEventPublisher()
+        MovementController(AppService.locationService, publisher).start()
+        settle()
+        send(52.6, System.currentTimeMillis())
+
+        val first = MovementEvent(start = Date(0), eventType = EventType.enroute, location = GeoLocation(latitude = 52.6, longitude = 13.4),
+                meta = hashMapOf("a" to "1", "b" to "1"))
+        val again = MovementEvent(eventType = EventType.enroute, location = GeoLocation(latitude = 52.7, longitude = 13.4),
+                meta = hashMapOf("b" to "2"))
+        val still = MovementEvent(eventType = EventType.still)
+        listOf(first, again, still).forEach { publisher.publish(it); settle() }
+
+        val realm = RealmManager.getRealm()
+        val stored = MovementEvent(realm.where(StoredMovementEvent::class.java).equalTo("id", first.id).findFirst()!!)
+        assertNull(realm.where(StoredMovementEvent::class.java).equalTo("id", again.id).findFirst())
+        assertEquals(Date(0), stored.startDate)
+        assertEquals(52.6, stored.location!!.latitude, 0.0)
+        assertEquals(hashMapOf("a" to "1", "b" to "2"), stored.meta)
+        assertNotNull(stored.endDate)
+        assertEquals(first.id, still.previousId)
+    }
+}
