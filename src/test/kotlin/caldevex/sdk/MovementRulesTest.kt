@@ -82,7 +82,8 @@ class MovementRulesTest {
     fun runningEventKeepsItsFirstAndANewTypeClosesIt() {
         initOnClock()
         val publisher = MovementEventPublisher()
-        MovementController(AppService.locationService, publisher).start()
+        val controller = MovementController(AppService.locationService, publisher)
+        controller.start()
         settle()
         send(52.6, System.currentTimeMillis())
 
@@ -101,5 +102,6 @@ class MovementRulesTest {
         assertEquals(hashMapOf("a" to "1", "b" to "2"), stored.meta)
         assertNotNull(stored.endDate)
         assertEquals(first.id, still.previousId)
+        controller.stop()
     }
 }

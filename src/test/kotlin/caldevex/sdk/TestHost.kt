@@ -113,7 +113,6 @@ object TestHost {
                 extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
             })
 
-
     /** Runs the main looper while Rx's threads work, until the condition holds. */
     fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
