@@ -37,6 +37,15 @@ class HostAppExample {
         }
     }
 
+    /** The app's main looper runs while the SDK's Rx threads work. */
+    private fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun run() {
         val api = ApiStandIn()
@@ -48,15 +57,17 @@ class HostAppExample {
 
         CaldeVex.init(app)
         CaldeVex.setAppFlavor("example")
-        MovementEventPublisher().events.subscribe { println("published: ${it.eventType.value} at ${it.location?.coordinates}") }
+        val published = ArrayList<String>()
+        MovementEventPublisher().events.subscribe { published.add("${it.eventType.value} at ${it.location?.coordinates}") }
 
         // Before the user grants the location permission, start is refused.
         CaldeVex.start(callback)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         CaldeVex.start(callback)
 
+        // A walk: a fix every second, about 44 m apart.
         val now = System.currentTimeMillis()
-        for (i in 0..2) {
+        for (i in 0..5) {
             val fix = Location("fused").apply {
                 latitude = 52.5200 + i * 0.0004
                 longitude = 13.4050
@@ -65,11 +76,10 @@ class HostAppExample {
             }
             val intent = Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(fix)))
             Robolectric.buildIntentService(LocationManagerProvider.LocationIntentService::class.java, intent).handleIntent()
+            runFor(1000)
         }
-        for (i in 0..100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        runFor(4000)
+        published.forEach { println("published: $it") }
 
         MovementRepositoryImpl.getLocationsBetween(Date(0), Date(now + 60000), { true }).blockingForEach { all ->
             all.locations.forEach { println("stored LocationSample: ${it.latitude}, ${it.longitude} +/- ${it.horizontalAccuracy} m at ${it.timestamp}") }
