@@ -4,8 +4,6 @@ import android.location.Location
 import caldevex.sdk.controllers.RealmManager
 import caldevex.sdk.controllers.WaypointRepository
 import io.reactivex.Observable
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,17 +25,10 @@ class HistoryTest {
     private val repo = MovementRepositoryImpl
 
     @Before
-    fun start() {
-        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
-        TestHost.start()
-        RealmManager.deleteAll()
-    }
+    fun start() = TestHost.startOnEmptyStore()
 
     @After
-    fun stop() {
-        CaldeVex.stop()
-        RxJavaPlugins.reset()
-    }
+    fun stop() = TestHost.stop()
 
     /** A query the store cannot answer fails here instead of hanging the run. */
     private fun <T> Observable<T>.done() = timeout(5, TimeUnit.SECONDS).test().awaitDone(6, TimeUnit.SECONDS)

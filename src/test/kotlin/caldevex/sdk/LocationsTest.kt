@@ -3,8 +3,6 @@ package caldevex.sdk
 import caldevex.sdk.controllers.RealmManager
 import caldevex.sdk.services.AppService
 import com.google.android.gms.location.DetectedActivity
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import io.realm.RealmModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,18 +20,10 @@ class LocationsTest {
     private val now = System.currentTimeMillis()
 
     @Before
-    fun start() {
-        // The SDK's subscriptions are made at once, so an Intent sent right after start is heard.
-        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
-        TestHost.start()
-        RealmManager.deleteAll()
-    }
+    fun start() = TestHost.startOnEmptyStore()
 
     @After
-    fun stop() {
-        CaldeVex.stop()
-        RxJavaPlugins.reset()
-    }
+    fun stop() = TestHost.stop()
 
     private fun <T : RealmModel> rows(type: Class<T>): List<T> {
         val realm = RealmManager.getRealm()

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
+import caldevex.sdk.controllers.RealmManager
 import caldevex.sdk.protocols.CaldeVexCallback
 import caldevex.sdk.services.AlarmIntentService
 import caldevex.sdk.services.AppService
@@ -21,6 +22,8 @@ import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationResult
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,6 +63,18 @@ object TestHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         CaldeVex.start(callback)
         return app
+    }
+
+    /** start, with Rx's new-thread work run in place so the SDK's subscriptions exist before an Intent arrives, on an empty store. */
+    fun startOnEmptyStore() {
+        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
+        start()
+        RealmManager.deleteAll()
+    }
+
+    fun stop() {
+        CaldeVex.stop()
+        RxJavaPlugins.reset()
     }
 
     fun fix(latitude: Double, longitude: Double, accuracy: Float = 10f, time: Long = System.currentTimeMillis()) =
