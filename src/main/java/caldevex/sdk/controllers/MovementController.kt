@@ -136,9 +136,10 @@ class MovementController(
                         // travels on with its visits.
                         EventAndVisits(current.visits, firstEvent)
                     } else {
-                        // no previous event: use the stored copy of the event if it has the same type
-                        val storagePutBack = store.filterEvents(arrayOf(current.event)).first()
-                        if (storagePutBack.eventType == current.event.eventType) {
+                        // no previous event: use the stored copy of the event if it has the same type;
+                        // an empty store holds no copy
+                        val storagePutBack = store.filterEvents(arrayOf(current.event)).firstOrNull()
+                        if (storagePutBack != null && storagePutBack.eventType == current.event.eventType) {
                             EventAndVisits(current.visits, storagePutBack)
                         } else {
                             current
