@@ -15,16 +15,9 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
     private var orPending = false
 
     fun equalTo(fieldName: String, value: String?): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Boolean?): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Int?): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Long?): RealmQuery<E> = equal(fieldName, value)
     fun equalTo(fieldName: String, value: Double?): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Date?): RealmQuery<E> = equal(fieldName, value)
 
     /** Both ends are included. */
-    fun between(fieldName: String, from: Int, to: Int): RealmQuery<E> = range(fieldName, from, to)
-    fun between(fieldName: String, from: Long, to: Long): RealmQuery<E> = range(fieldName, from, to)
-    fun between(fieldName: String, from: Double, to: Double): RealmQuery<E> = range(fieldName, from, to)
     fun between(fieldName: String, from: Date, to: Date): RealmQuery<E> = range(fieldName, from, to)
 
     fun isNull(fieldName: String): RealmQuery<E> {
