@@ -57,6 +57,16 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
     /** Stores a copy of [realmObject] (and its links), replacing rows with the same primary-key value. */
     fun <E : RealmModel> copyToRealmOrUpdate(realmObject: E): E = write(realmObject, update = true)
 
+    /** An unmanaged copy of a stored object (and of the objects it links to). */
+    @Suppress("UNCHECKED_CAST")
+    fun <E : RealmModel> copyFromRealm(realmObject: E): E {
+        checkOpen()
+        return RealmStore.locked { RealmStore.detach(realmObject, IdentityHashMap()) as E }
+    }
+
+    /** Unmanaged copies of stored objects, in their order. */
+    fun <E : RealmModel> copyFromRealm(realmObjects: Iterable<E>): MutableList<E> = realmObjects.mapTo(ArrayList()) { copyFromRealm(it) }
+
     fun deleteAll() {
         checkWritable()
         RealmStore.clear()

@@ -1,6 +1,8 @@
 package caldevex.sdk
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.functions.BiFunction
 import caldevex.sdk.protocols.SensorServiceHolder
 import caldevex.sdk.services.ActivityLocationService
@@ -23,10 +25,8 @@ internal class ArrivalDetector constructor(val locationService: ActivityLocation
                 .filter { it.eventType == EventType.arrival }
                 .distinctUntilChanged()
                 .subscribe { event ->
-                    val coordinates = event.location?.coordinates
-                    // An arrival event places a fence at its coordinates and stops location
-                    // updates.
-                    locationService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), coordinates))
+                    // An arrival event stops location updates; the detection below has already
+                    // placed its fence.
                     locationService.stopLocationService()
                 }
 
@@ -37,12 +37,14 @@ internal class ArrivalDetector constructor(val locationService: ActivityLocation
     fun startArrivalDetection() {
         // Completes after publishing a single arrival event.
         arrivalObservable = Observable.create { observer ->
-            eventPublisher.events
+            // Each still event replaces the movement subscription of the one before it.
+            val movementSubscription = SerialDisposable()
+            observer.setDisposable(CompositeDisposable(movementSubscription, eventPublisher.events
                 .filter { it.eventType == EventType.still }
                 .subscribe {
                     // Arrival is published only if the most recent event is still of type still
                     // when movement emits.
-                    movement.observeMoving(durationMillis)
+                    movementSubscription.set(movement.observeMoving(durationMillis)
                         .withLatestFrom(eventPublisher.events, BiFunction<Boolean, MovementEvent, MovementEvent> { _, event -> event })
                         .filter { it.eventType == EventType.still }
                         .subscribe { stillEvent ->
@@ -54,10 +56,10 @@ internal class ArrivalDetector constructor(val locationService: ActivityLocation
                             locationService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), coordinates))
                             eventPublisher.publish(event)
                             observer.onComplete()
-                        }
-                }
+                        })
+                }))
         }
 
-        arrivalObservable.subscribe { startArrivalDetection() }
+        arrivalObservable.ignoreElements().subscribe { startArrivalDetection() }
     }
 }

@@ -36,7 +36,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
 
         // Each new arrival places a geofence with a random id at the arrival point and stops
         // location updates.
-        settings.events.filter { it.eventType == EventType.arrival }.filter { GeoLocation.isValid(it.location?.coordinates!!) }.distinctUntilChanged().subscribe { event ->
+        settings.events.filter { it.eventType == EventType.arrival }.filter(LocationValidFilter).distinctUntilChanged().subscribe { event ->
             // add fence
             sensorService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), region = event.location?.coordinates))
             //stop observing location
@@ -50,7 +50,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
         Logger.i("")
 
         arrivalObservable = Observable.create<Void> { observer ->
-            movement.observeMoving(stationaryDuration)
+            observer.setDisposable(movement.observeMoving(stationaryDuration)
                     .withLatestFrom(settings.observeEventsWithDefault(), BiFunction<Boolean, MovementEvent, MovementEvent> { _, event ->
                         event
                     }).filter { it.eventType == EventType.unknown || !listOf(EventType.arrival).contains(it.eventType) }.doOnNext {
@@ -69,10 +69,10 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
                         arrival.meta["VisitDetectedTimestamp"] = Date().formatUtc()
                         settings.publish(arrival)
                         observer.onComplete()
-                    }
+                    })
         }
 
-        arrivalObservable.subscribeOn(Schedulers.computation()).subscribe({ Logger.e("onNext: Should not execute!") }, {
+        arrivalObservable.subscribeOn(Schedulers.computation()).subscribe({ Logger.e("onNext: Should not execute!") }, { it.printStackTrace() }, {
             Logger.v("onCompleted: restart monitor() for next arrival")
 
             this.monitorArrivals()

@@ -68,9 +68,10 @@ object BatteryScheduler {
             // MIN_VALUE means the property is unsupported; the zero checks also keep the division
             // from dividing by zero.
             if (chargeCounter != Integer.MIN_VALUE && chargeCounter != 0 && capacity != 0) {
-                // Integer division truncates before the multiply, e.g. 2,000,000 / 80 = 25,000,
-                // times 100 gives 2,500,000.
-                return (chargeCounter / capacity) * 100
+                // The charge counter is in microampere-hours. Integer division truncates before the
+                // multiply, e.g. 2,000,000 / 80 = 25,000, times 100 gives 2,500,000 µAh: 2,500 mAh,
+                // the unit of the PowerProfile fallback.
+                return (chargeCounter / capacity) * 100 / 1000
             }
             return 0
         } else {

@@ -98,7 +98,7 @@ fun Date.formatUtc(): String {
     val utc = TimeZone.getTimeZone("UTC")
     // A new formatter is made on each call because SimpleDateFormat keeps mutable state and is not
     // thread-safe. Setting UTC below makes Z print +0000.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
     sdf.timeZone = utc
     return sdf.format(this)
 }
@@ -125,11 +125,11 @@ fun Date.isNotAfter(other: Date) = !this.after(other)
  *
  * @return the marker date
  */
-fun Date.farFuture(): Date = Date(6.3113904E10.toLong())
+fun Date.farFuture(): Date = Date(6.3113904E10.toLong() * 1000L)
 
 /**
  * Fixed distant-past marker date; the receiver is not used.
  *
  * @return the marker date
  */
-fun Date.distantPast(): Date = Date(-63114076800L)
+fun Date.distantPast(): Date = Date(-63114076800L * 1000L)

@@ -44,6 +44,6 @@ open class DetectedActivityRecord(
     }
 
     override fun hashCode(): Int {
-        return id.hashCode()
+        return 31 * detectedActivity.lowercase().hashCode() + confidence
     }
 }

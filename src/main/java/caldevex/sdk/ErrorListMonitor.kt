@@ -56,7 +56,7 @@ class ErrorListMonitor {
                                 this.errors.setValueQuietly(listOf<ErrorEvent>())
                             }
                             .subscribe(
-                            ErrorsClearedHandler
+                            ErrorsClearedHandler, ErrorPrinter
                     )
                 }, ErrorPrinter)
     }

@@ -23,7 +23,7 @@ enum class EventPlace(val value : String) {
          */
         fun fromValue(v: String): EventPlace {
             return when (v) {
-                MovementEvent.departureValue -> deliveredLate
+                MovementEvent.deliveredLateValue -> deliveredLate
                 MovementEvent.unexpectedDelayValue -> unexpectedDelay
                 MovementEvent.locationIncorrectValue -> locationIncorrect
                 MovementEvent.accurateEventValue -> accurateEvent

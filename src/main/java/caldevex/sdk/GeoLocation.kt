@@ -233,7 +233,7 @@ class GeoLocation {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * latitude.hashCode() + longitude.hashCode()
     }
 
 }

@@ -26,13 +26,13 @@ class GpsRecorder(dataSource: Observable<GeoLocation>) : Recorder {
                 s.startLocationService()
 
 
-                s.rawLocations()
+                emitter.setDisposable(s.rawLocations()
                         .doOnDispose{
                             s.stopLocationService()
                         }
                         .subscribe(
                             { value: GeoLocation  -> emitter.onNext(value) }
-                        )
+                        ))
             }
         }
 

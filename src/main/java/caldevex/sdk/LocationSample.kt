@@ -122,6 +122,6 @@ open class LocationSample(
     }
 
     override fun hashCode(): Int {
-        return id.hashCode()
+        return 31 * latitude.hashCode() + longitude.hashCode()
     }
 }

@@ -4,8 +4,8 @@ import io.reactivex.functions.Predicate
 
 object LocationValidFilter : Predicate<MovementEvent> {
     override fun test(t: MovementEvent): Boolean {
-        // Location and coordinates must both be present, or the !! throws.
-        return GeoLocation.LocationValidator.isValid(t.location?.coordinates!!)
+        // An event without a location is not valid.
+        return t.location?.coordinates?.let { GeoLocation.LocationValidator.isValid(it) } ?: false
     }
 
 }

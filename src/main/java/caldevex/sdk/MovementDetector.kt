@@ -34,6 +34,8 @@ internal class MovementDetector(val locationService: ActivityLocationService,
     override val moving: Observable<Boolean>
         get() {
             return Observable.create<Boolean> { observer ->
+                // Each subscriber has its own pipeline, ended when it disposes.
+                var movementSubscription: Disposable? = null
                 Observable.just(this)
                         .take(1)
                         .subscribe {
@@ -43,7 +45,7 @@ internal class MovementDetector(val locationService: ActivityLocationService,
                         }
 
                 // Restart the movement subscription whenever the event type changes
-                eventPublisher.events
+                val eventSubscription = eventPublisher.events
                         .distinctUntilChanged(BiPredicate { lhs, rhs ->
                             lhs.eventType == rhs.eventType
                         })
@@ -53,6 +55,7 @@ internal class MovementDetector(val locationService: ActivityLocationService,
                             movementSubscription?.dispose()
                             movementSubscription = subscribeToMovement(locationService.locations(), observer, it)
                         }
+                observer.setCancellable { movementSubscription?.dispose(); eventSubscription.dispose() }
             }.startWith(true).compose(ReplayingShare.instance())
         }
 

@@ -16,9 +16,9 @@ class MovementEventPublisher {
      * Observe last occurrence of movement event based on [BehaviorSubject] which returns Observable of [MovementEvent]
      */
     fun observeLastEvent(): Observable<MovementEvent> {
-        // Feeds the subject from the defaulted stream, so it holds unknown until an event is
+        // Feeds the subject from the defaulted stream, once, so it holds unknown until an event is
         // published.
-        observeEventsWithDefault().subscribe(lastEventSubject)
+        if (!lastEventSubject.hasValue()) observeEventsWithDefault().subscribe(lastEventSubject)
 
         return lastEventSubject
     }

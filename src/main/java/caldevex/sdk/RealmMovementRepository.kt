@@ -276,7 +276,7 @@ class RealmMovementRepository : MovementRepository {
                                     : ObservableOnSubscribe<AllLocations> {
 
         override fun subscribe(observer: ObservableEmitter<AllLocations>) {
-            // Errors inside the query are caught and only printed, and the realm is closed
+            // Errors inside the query are printed and passed on, and the realm is closed
             // afterwards in every case.
             val realm = RealmManager.getRealm()
             try {
@@ -297,6 +297,7 @@ class RealmMovementRepository : MovementRepository {
                     }
             } catch (e: Exception) {
                 e.printStackTrace()
+                observer.onError(e)
             } finally {
                 RealmManager.closeRealm(realm)
             }
@@ -328,6 +329,7 @@ class RealmMovementRepository : MovementRepository {
                     }
             } catch (e: Exception) {
                 e.printStackTrace()
+                observer.onError(e)
             } finally {
                 RealmManager.closeRealm(realm)
             }
@@ -359,7 +361,10 @@ class RealmMovementRepository : MovementRepository {
                     }
 
                 }.toTypedArray().also {
-                    observer.onNext(AllVisits(it.first().timestamp, it.last().timestamp, it))
+                    // An empty range completes without any value.
+                    if (it.isNotEmpty()) {
+                        observer.onNext(AllVisits(it.first().timestamp, it.last().timestamp, it))
+                    }
                     observer.onComplete()
                 }
             } finally {
@@ -453,6 +458,7 @@ class RealmMovementRepository : MovementRepository {
                     }
             } catch (e: Exception) {
                 e.printStackTrace()
+                observer.onError(e)
             } finally {
                 RealmManager.closeRealm(realm)
             }

@@ -1,6 +1,7 @@
 package caldevex.sdk
 
 import io.reactivex.Observable
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import caldevex.sdk.protocols.MovementDetector
@@ -36,7 +37,7 @@ class StillDetector (private val locationService: ActivityLocationService,
     fun startObserving() {
         val passthrough = EventPassthrough.instance
         stillObservable = Observable.create {
-                movement.observeMoving(intervalMillis)
+                it.setDisposable(movement.observeMoving(intervalMillis)
                     .subscribeOn(Schedulers.computation())
                     .withLatestFrom(eventPublisher.observeEventsWithDefault(), passthrough)
                     .filter( EventTypeFilter.instance )
@@ -52,18 +53,19 @@ class StillDetector (private val locationService: ActivityLocationService,
                                         val obfEvent = MovementEvent(eventType = absent, location = markPos)
 
                                         eventPublisher.publish(obfEvent)
-                                        // Completing here ends this stream after a single still
-                                        // event.
+                                        // Completing here ends this stream, and its movement
+                                        // subscription, after a single still event.
                                         it.onComplete()
                                     }
-                                })
+                                }))
 
         }
 
         stillObservable
             .subscribeOn(Schedulers.computation())
-            .subscribe(object: Consumer<Void> {
-                            override fun accept(x: Void) {
+            .ignoreElements()
+            .subscribe(object: Action {
+                            override fun run() {
                                 startObserving()
                             }
                        })

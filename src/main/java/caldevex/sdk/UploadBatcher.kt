@@ -79,7 +79,7 @@ internal class UploadBatcher(payload: List<ErrorEvent>, private var batchSize: I
                             // The error is removed only after the post succeeds, so failed items
                             // stay in the preference store.
                             PreferenceStore.removeStartUpError(item)
-                            batcher.uploadedCount.peekValue()?.inc()
+                            batcher.uploadedCount.setValue(batcher.uploadedCount.readValue().inc())
 
                         }
                     }, UploadErrorConsumer(observer))

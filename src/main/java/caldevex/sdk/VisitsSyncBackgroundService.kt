@@ -29,7 +29,7 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
         // Only unsynced events trigger a reload. Debounce waits until 5 seconds pass with no new
         // event, so a burst causes one reload of every ended, unexpired record across the whole
         // date range.
-        this.eventPublisher
+        disposables.add(this.eventPublisher
                 .events
                 .filter { it.syncedAt == null }
                 .debounce(5, TimeUnit.SECONDS, Schedulers.io())
@@ -42,7 +42,7 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
                     this.pendingVisits.subject.onNext(it.toList())
 
                     this.syncIfReady()
-                }
+                })
 
     }
 
@@ -60,7 +60,7 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
                 .subscribe({it ->
                     it.upload()
                             .doOnComplete { this.pendingVisits.setValueQuietly(listOf()) }
-                            .subscribe { }
+                            .subscribe({ }, { it.printStackTrace() })
 
                 }, Consumer { it.printStackTrace() })
     }

@@ -81,7 +81,7 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
                             // events that failed keep a null syncedAt.
                             item.syncedAt = Date()
                             syncer.store.movementEvent(item)
-                            syncer.syncedCount.peekValue()?.inc()
+                            syncer.syncedCount.setValue(syncer.syncedCount.readValue().inc())
 
                         }
                     }, SyncErrorConsumer(observer))
@@ -99,17 +99,18 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
         // emitted value. Subscribing twice therefore does not post the events twice.
         return Observable.create<Double> { observer ->
 
+            val countSubscription = _syncedCount
+                    .map { it.toDouble() / _totalCount!! }
+                    .subscribe(observer::onNext)
+
             val uploadSubscription = upload()
                     .doOnComplete(ProgressCompleteAction(observer))
-                    .subscribe()
+                    .subscribe({ }, observer::onError)
 
-
-            val countSubscription = _syncedCount
-                    .map { it / _totalCount!! }
-                    .subscribe()
 
             val disposeBag = CompositeDisposable()
             disposeBag.addAll(uploadSubscription, countSubscription)
+            observer.setDisposable(disposeBag)
 
         }.compose(ReplayingShare.instance())
     }

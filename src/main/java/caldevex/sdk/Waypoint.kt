@@ -93,8 +93,9 @@ class Waypoint(
             // kilometers converted to degrees of the earth's circumference
             val latitudeDistance = accuracy.kiloDegreeStep * (360.0 / EARTH_CIRCUMFERENCE)
             // 360 / 40075 ≈ 0.008983 degrees per kilometer, so a step of 1 km spans about 0.009°,
-            // and each corner sits about 0.0045° from the center.
-            val longitudeDistance = accuracy.kiloDegreeStep * (360.0 / EARTH_CIRCUMFERENCE)
+            // and each corner sits about 0.0045° from the center; east-west, a degree shrinks
+            // with the cosine of the latitude, so more of them span the same distance.
+            val longitudeDistance = accuracy.kiloDegreeStep * (360.0 / EARTH_CIRCUMFERENCE) / Math.cos(Math.toRadians(latitude))
 
             // Corner order runs clockwise from north-west: NW, NE, SE, SW.
             val corners = arrayOfNulls<Coordinates>(4)

@@ -30,11 +30,13 @@ internal object RealmManager {
             .build()
 
     /**
-     * Opens its own Realm and closes it before returning the result of copyToRealm.
+     * Opens its own Realm and closes it before returning an unmanaged copy of the result of
+     * copyToRealm (or the passed object itself when that failed).
      */
     fun <T : RealmModel> saveObject(realmObject: T): T {
         val openRealm = getRealm()
-        val managedObject = copyToRealm(openRealm, realmObject)
+        val storedObject = copyToRealm(openRealm, realmObject)
+        val managedObject = if (storedObject === realmObject) storedObject else openRealm.copyFromRealm(storedObject)
         closeRealm(openRealm)
         return managedObject
     }
@@ -58,7 +60,7 @@ internal object RealmManager {
 
     /**
      * Closes the given Realm in every case, including success, so the caller must not use it
-     * afterwards.
+     * afterwards; on success the result is an unmanaged copy of the stored object.
      */
     fun <T : RealmModel> copyOrUpdate(openRealm: Realm, realmObject: T): T {
         val ref = Ref.ObjectRef<RealmModel>()
@@ -66,6 +68,7 @@ internal object RealmManager {
 
         try {
             openRealm.executeTransaction(CopyOrUpdateTransaction(ref, openRealm, realmObject))
+            ref.element = openRealm.copyFromRealm(ref.element)
         } catch (e: Exception) {
             e.printStackTrace()
             ref.element = realmObject
@@ -119,7 +122,7 @@ internal object RealmManager {
         var managedList: MutableList<T>
 
         managedList = try {
-            openRealm.where(T::class.java).findAll()!!
+            openRealm.copyFromRealm(openRealm.where(T::class.java).findAll())
         } catch (e: Exception) {
             ArrayList<T>()
         }

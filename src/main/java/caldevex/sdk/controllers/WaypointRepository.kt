@@ -13,7 +13,7 @@ internal object WaypointRepository {
         var managedList: MutableList<StoredWaypoint>
 
         managedList = try {
-            openRealm.where(StoredWaypoint::class.java).findAll()!!
+            openRealm.copyFromRealm(openRealm.where(StoredWaypoint::class.java).findAll())
         } catch (e: Exception) {
             ArrayList<StoredWaypoint>()
         }

@@ -90,9 +90,9 @@ class ActivityLocationService{
 
     fun activityRecognitionUpdates(): Observable<ActivityRecognitionResult> {
         val observable = Observable.create<ActivityRecognitionResult> { observableEmitter ->
-            activityRecognitionProvider.activityObservable.subscribe {
+            observableEmitter.setDisposable(activityRecognitionProvider.activityObservable.subscribe {
                 observableEmitter.onNext(it)
-            }
+            })
         }.share()
         return observable
     }
@@ -102,7 +102,7 @@ class ActivityLocationService{
 
     private val rawLocationStream = Observable.create<Location> {
         // Every subscription adds its provider subscription to the shared container, so
-        // clearDisposables ends all of them at once.
+        // clearDisposables ends all of them at once; disposing the subscription ends its own.
         disposables.add(locationProvider.getLocationObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { throwable ->
@@ -116,9 +116,9 @@ class ActivityLocationService{
                 }
                 .doOnDispose {
                 }
-                .observeOn(Schedulers.io()).subscribe { androidLocation: Location ->
+                .observeOn(Schedulers.io()).subscribe({ androidLocation: Location ->
                     it.onNext(androidLocation)
-                })
+                }, it::onError).also(it::setDisposable))
 
     }.map { it.toLocationFix() }.share()
 

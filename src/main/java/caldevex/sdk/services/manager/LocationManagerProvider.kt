@@ -278,13 +278,14 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     @SuppressLint("MissingPermission")
     override fun addFence(fence: GeofenceWrapper) {
         Logger.i("")
-        fences.add(fence)
-        // The "created" event is emitted only when the wrapper has a region.
+        // The "created" event is emitted only when the wrapper has a region; a wrapper without a
+        // region or geofence changes nothing.
         val r = fence.region?.let {
             Logger.v("${fence.radius}")
             getEventSubject().onNext(FenceEvent.create("created", fence))
             return@let fence.geofence
-        }
+        } ?: return
+        fences.add(fence)
 
         // Only one geofence is tracked: the previously stored one is removed before this one's id
         // is saved.
@@ -364,6 +365,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         // earlier cycle's subscriptions and pending timer, so only one cycle is active at a time.
         val evictionDisposable = getLocationObservable()
                 .take(2)
+                .skip(1)
                 .subscribe {
                     resume()
                     val disposable = Observable.interval(
