@@ -45,7 +45,7 @@ class MovementEventPublisher {
 
         // Held in the companion, so every publisher instance shares one stream. Replay size 1
         // gives late subscribers only the most recent event.
-        private val eventSubject = ReplaySubject.create<MovementEvent>(1)
+        private val eventSubject = ReplaySubject.createWithSize<MovementEvent>(1)
 
         private val lastEventSubject = BehaviorSubject.create<MovementEvent>()
 

@@ -4,6 +4,7 @@ import caldevex.sdk.controllers.RealmManager
 import caldevex.stubs.ApiStandIn
 import com.google.gson.JsonParser
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -37,6 +40,29 @@ class EventSyncTest {
     }
 
     private fun posts(id: String) = TestHost.api.received(ApiStandIn.EVENTS).filter { it.body.contains(id) }
+
+    @Test
+    fun progressRisesWithEachSyncedEvent() {
+        TestHost.init()
+        val events = List(2) { MovementEvent(eventType = EventType.still, location = GeoLocation(latitude = 52.52, longitude = 13.405)) }
+        val progress = VisitsSyncer(events).observeProgress().subscribeOn(Schedulers.io()).test()
+        TestHost.waitFor("both events synced") { progress.isTerminated }
+        progress.assertValues(0.5, 1.0).assertComplete()
+    }
+
+    @Test
+    fun uploadDatesAreUtcInLatinDigitsAndTheOpenBoundsLieCenturiesAway() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try {
+            assertEquals("1970-01-01T00:00:00.000+0000", Date(0).formatUtc())
+        } finally {
+            Locale.setDefault(locale)
+        }
+        val century = TimeUnit.DAYS.toMillis(36525)
+        assertTrue(Date().farFuture().time > 10 * century)
+        assertTrue(Date().distantPast().time < -10 * century)
+    }
 
     @Test
     fun endedEventIsUploadedOnceRetriedAndStamped() {

@@ -66,6 +66,8 @@ class HistoryTest {
         val far = repo.getLocationsBetween(ever, later) { it.latitude > 52.525 }.first()
         assertEquals(listOf(52.52651), far.locations.map { it.latitude })
         assertEquals(listOf(Date(now + 2000), Date(now + 2000)), listOf(far.start, far.end))
+        // A predicate that fails ends the query with its error.
+        assertTrue(repo.getLocationsBetween(ever, later) { error("unreadable") }.done().errors().single() is IllegalStateException)
         assertEquals(2, totalOf { it.waypoint!!.readAccuracy() == Accuracy.tenMeters })
         assertEquals(6, WaypointRepository.getWaypoints().first().size)
 
@@ -99,6 +101,7 @@ class HistoryTest {
     fun anEmptyStoreGivesTheEmptyAnswerEachQueryDefines() {
         assertTrue(repo.getVisits().done().errors().single() is MessageError)
         repo.getLocationsBetween(ever, later) { true }.done().assertComplete().assertNoValues()
+        repo.getVisitsBetween(ever, later).done().assertComplete().assertNoValues()
         repo.getEventRecordsBetween(ever, later) { true }.done().assertComplete().assertNoValues()
         assertEquals(0, repo.getEventsBetween(ever, later, true).first().size)
         assertEquals(0, repo.filterEvents(arrayOf()).size)

@@ -112,9 +112,16 @@ class JobsTest {
     }
 
     @Test
-    fun batteryHealthStrings() {
+    fun batteryHealthStringsAndCapacityInMilliampHours() {
         val app = TestHost.init()
         PreferenceStore.batteryStartLevel = 50F
+        shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
+            setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_000_000)
+            setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        }
+        // 2,000,000 µAh at 80 % is a 2,500 mAh battery.
+        TestHost.battery(BatteryManager.EXTRA_LEVEL to 50, BatteryManager.EXTRA_SCALE to 100)
+        assertEquals(2500.0, BatteryScheduler.collectBatteryInfo(app).batteryCapacity, 0.0)
         mapOf(BatteryManager.BATTERY_HEALTH_UNKNOWN to "unknown", BatteryManager.BATTERY_HEALTH_GOOD to "good",
                 BatteryManager.BATTERY_HEALTH_OVERHEAT to "overheat", BatteryManager.BATTERY_HEALTH_DEAD to "dead",
                 BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE to "over voltage",

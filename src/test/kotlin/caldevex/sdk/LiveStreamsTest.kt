@@ -42,6 +42,10 @@ class LiveStreamsTest {
         val home = GeofenceWrapper("home", Coordinates(52.53, 13.4))
         service.addFence(home)
         assertEquals(listOf(home), service.getFences())
+        // A fence with no region changes nothing.
+        service.addFence(GeofenceWrapper("nowhere"))
+        assertEquals(listOf(home), service.getFences())
+        assertEquals("home", PreferenceStore.lastGeofenceId)
         service.locationProvider.removeFence(home)
         assertEquals(listOf<GeofenceWrapper>(), service.getFences())
         assertEquals(listOf(FenceEvent.CREATED, FenceEvent.REMOVED), fences.values().map { it.getIdentifier() })

@@ -7,11 +7,15 @@ import caldevex.sdk.protocols.LocationProvider.FenceEvent
 import caldevex.sdk.services.AppService
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import io.reactivex.schedulers.Timed
+import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -53,6 +57,7 @@ class MovementRulesTest {
         }
         assertEquals(listOf(EventType.departure, EventType.enroute), inTransit)
         assertEquals(listOf(EventType.arrival), EventType.values().filter { !NonArrivalFilter.test(event(it)) })
+        assertFalse(LocationValidFilter.test(event(EventType.arrival)))
 
         fun walking(confidence: Int) = ActivityRecognitionResult(DetectedActivity(DetectedActivity.WALKING, confidence), 1L, 1L)
         assertEquals(listOf(false, true), listOf(69, 70).map { HighConfidenceFilter.test(walking(it)) })
@@ -64,7 +69,7 @@ class MovementRulesTest {
     fun smoothedDistancesMoveOnlyAboveFifteenMetres() {
         initOnClock()
         val moves = ArrayList<Boolean>()
-        MovementDetector(AppService.locationService, MovementEventPublisher(), 15.0).moving.skip(1).subscribe { moves.add(it) }
+        val subscription = MovementDetector(AppService.locationService, MovementEventPublisher(), 15.0).moving.skip(1).subscribe { moves.add(it) }
         settle()
         // A phone lying still, its fixes 11 m apart: smoothed over nine distances it stays below 15 m.
         val start = System.currentTimeMillis()
@@ -76,6 +81,68 @@ class MovementRulesTest {
         send(52.6005, start + 12000)
         settle(3)
         assertEquals(listOf(true), moves)
+        subscription.dispose()
+    }
+
+    @Test
+    fun everySubscriberOfMovingHearsMovementAfterAnEventChange() {
+        initOnClock()
+        val publisher = MovementEventPublisher()
+        val detector = MovementDetector(AppService.locationService, publisher, 15.0)
+        val first = ArrayList<Boolean>()
+        val second = ArrayList<Boolean>()
+        publisher.publish(MovementEvent(eventType = EventType.arrival))
+        val subscriptions = CompositeDisposable(detector.moving.skip(1).subscribe { first.add(it) },
+                detector.moving.skip(1).subscribe { second.add(it) })
+        publisher.publish(MovementEvent(eventType = EventType.still))
+        settle()
+        val start = System.currentTimeMillis()
+        (0 until 10).forEach { send(52.6 + it * 0.0005, start + it * 1000) }
+        settle(3)
+        assertEquals(listOf(true), first)
+        assertEquals(listOf(true), second)
+        subscriptions.dispose()
+    }
+
+    @Test
+    fun lateSubscribersGetTheLatestEventOnlyAndOnce() {
+        val publisher = MovementEventPublisher()
+        val last = publisher.observeLastEvent().test()
+        publisher.observeLastEvent()
+        val event = MovementEvent(eventType = EventType.still)
+        publisher.publish(MovementEvent(eventType = EventType.enroute))
+        publisher.publish(event)
+        assertEquals(1, last.values().count { it === event })
+        assertEquals(listOf(event), publisher.events.test().values())
+    }
+
+    /** The alternate arrival detectors: one fence per arrival, and detection starts again after each. */
+    @Test
+    fun alternateArrivalDetectorsFenceOnceAndDetectTheNextArrival() {
+        initOnClock()
+        val publisher = MovementEventPublisher()
+        val quiet = object : caldevex.sdk.protocols.MovementDetector {
+            override val moving: Observable<Boolean> = PublishSubject.create()
+        }
+        val arrivals = publisher.events.filter { it.eventType == EventType.arrival }.test()
+        val fences = AppService.locationService.fenceEvents().test()
+        AppService.locationService.locationsSubject.onNext(GeoLocation(latitude = 52.61, longitude = 13.4))
+        ArrivalDetector(AppService.locationService, publisher, MovementRepositoryImpl, quiet, 60_000)
+        repeat(2) {
+            publisher.publish(MovementEvent(eventType = EventType.still, location = GeoLocation(latitude = 52.6, longitude = 13.4)))
+            settle(60)
+        }
+        assertEquals(2, arrivals.valueCount())
+        assertEquals(2, fences.values().count { it.getIdentifier() == FenceEvent.CREATED })
+
+        ArrivalMonitor2(AppService.locationService, publisher, quiet, 120_000)
+        settle()
+        repeat(2) {
+            publisher.publish(MovementEvent(eventType = EventType.enroute))
+            send(52.6, System.currentTimeMillis())
+            settle(120)
+        }
+        assertEquals(4, arrivals.valueCount())
     }
 
     @Test

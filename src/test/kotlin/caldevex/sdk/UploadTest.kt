@@ -62,6 +62,24 @@ class UploadTest {
     }
 
     @Test
+    fun startUpErrorThatFailsEveryRetryStaysStoredWithoutAnUnhandledError() {
+        RxJavaPlugins.setComputationSchedulerHandler { rx }
+        val unhandled = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled.add(it) }
+        TestHost.init()
+        PreferenceStore.addStartUpError(ErrorEvent(errorType = CaldeVexError.killSwitchActive))
+        val before = TestHost.api.received(ApiStandIn.EVENTS).size
+        TestHost.api.failNext(ApiStandIn.EVENTS, 5)
+        ErrorListMonitor()
+        TestHost.waitFor("five failed posts") {
+            thread { rx.advanceTimeBy(15, TimeUnit.SECONDS) }.join()
+            TestHost.api.received(ApiStandIn.EVENTS).size == before + 5
+        }
+        assertEquals(1, PreferenceStore.getStartUpErrors().size)
+        assertEquals(listOf<Throwable>(), unhandled)
+    }
+
+    @Test
     fun customDataAndFlavorGoIntoUploads() {
         val app = TestHost.init()
         CaldeVex.setCustomParameter(mapOf("user" to "42"))
