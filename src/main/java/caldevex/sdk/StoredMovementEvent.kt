@@ -98,7 +98,7 @@ open class StoredMovementEvent(id: String = UUID.randomUUID().toString(), start:
         val realm = RealmManager.getRealm()
         // Appends to items instead of replacing them, so a second init call adds the linked visits
         // again.
-        items.addAll(realm.where(Visit::class.java).equalTo("movementEvent", id).findAll())
+        items.addAll(realm.copyFromRealm(realm.where(Visit::class.java).equalTo("movementEvent", id).findAll()))
         RealmManager.closeRealm(realm)
     }
 

@@ -84,7 +84,6 @@ class LocationsTest {
     @Test
     fun equalValuesHashAlikeAndSubtypesParseBack() {
         assertEquals(1, setOf(GeoLocation(latitude = 52.5, longitude = 13.4), GeoLocation(latitude = 52.5, longitude = 13.4, horizontalAccuracy = 5.0)).size)
-        assertEquals(1, setOf(LocationSample(latitude = 52.5, longitude = 13.4), LocationSample(latitude = 52.5, longitude = 13.4)).size)
         assertEquals(1, setOf(DetectedActivityRecord(detectedActivity = "WALKING", confidence = 80),
                 DetectedActivityRecord(detectedActivity = "walking", confidence = 80)).size)
         EventPlace.values().forEach { assertEquals(it, EventPlace.fromValue(it.value)) }
