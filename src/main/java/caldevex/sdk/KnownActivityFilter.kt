@@ -4,12 +4,12 @@ import com.google.android.gms.location.ActivityRecognitionResult
 import io.reactivex.functions.Predicate
 
 /**
- * Drops results whose most probable activity ActivityClassifier2 does not accept.
+ * Drops results whose most probable activity ActivityClassifier does not accept.
  */
 object KnownActivityFilter : Predicate<ActivityRecognitionResult> {
     override fun test(result: ActivityRecognitionResult): Boolean {
         val item = result.mostProbableActivity
-        return ActivityClassifier2.isKnown(item)
+        return ActivityClassifier.isKnown(item)
     }
 
 }

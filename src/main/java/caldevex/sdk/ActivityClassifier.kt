@@ -2,7 +2,7 @@ package caldevex.sdk
 
 import com.google.android.gms.location.DetectedActivity
 
-object ActivityClassifier2 {
+object ActivityClassifier {
     /**
      * Known are the types toActivityName names; UNKNOWN and unnamed types are not.
      */
