@@ -16,7 +16,7 @@ internal class ArrivalDetector constructor(val locationService: ActivityLocation
 ) : SensorServiceHolder {
 
     override val sensorService get() = locationService
-    override val settings get() = eventPublisher
+    override val publisher get() = eventPublisher
 
     lateinit var arrivalObservable: Observable<Void>
 

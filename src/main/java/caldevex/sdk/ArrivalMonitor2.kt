@@ -20,7 +20,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
 
     override val sensorService = locationService
 
-    override val settings = eventPublisher
+    override val publisher = eventPublisher
 
     lateinit var arrivalObservable: Observable<Void>
 
@@ -36,7 +36,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
 
         // Each new arrival places a geofence with a random id at the arrival point and stops
         // location updates.
-        settings.events.filter { it.eventType == EventType.arrival }.filter(LocationValidFilter).distinctUntilChanged().subscribe { event ->
+        publisher.events.filter { it.eventType == EventType.arrival }.filter(LocationValidFilter).distinctUntilChanged().subscribe { event ->
             // add fence
             sensorService.addFence(GeofenceWrapper(UUID.randomUUID().toString(), region = event.location?.coordinates))
             //stop observing location
@@ -51,7 +51,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
 
         arrivalObservable = Observable.create<Void> { observer ->
             observer.setDisposable(movement.observeMoving(stationaryDuration)
-                    .withLatestFrom(settings.observeEventsWithDefault(), BiFunction<Boolean, MovementEvent, MovementEvent> { _, event ->
+                    .withLatestFrom(publisher.observeEventsWithDefault(), BiFunction<Boolean, MovementEvent, MovementEvent> { _, event ->
                         event
                     }).filter { it.eventType == EventType.unknown || !listOf(EventType.arrival).contains(it.eventType) }.doOnNext {
                         // withLatestFrom below drops the signal if no location has been seen yet,
@@ -67,7 +67,7 @@ class ArrivalMonitor2(locationService: ActivityLocationService, eventPublisher: 
                         arrival.startDate = Date(arrival.startDate.time - arrivalDelayMillis)
                         // Records the actual detection time, since startDate no longer shows it.
                         arrival.meta["VisitDetectedTimestamp"] = Date().formatUtc()
-                        settings.publish(arrival)
+                        publisher.publish(arrival)
                         observer.onComplete()
                     })
         }

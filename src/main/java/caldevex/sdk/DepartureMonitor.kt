@@ -14,7 +14,7 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
 
     override val sensorService = locationService
 
-    override val settings = eventPublisher
+    override val publisher = eventPublisher
 
     init {
         observeDepartures()
@@ -26,7 +26,7 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
         sensorService.locations()
                 .subscribeOn(Schedulers.computation())
                 .sample(movement.moving)
-                .withLatestFrom(settings.observeEventsWithDefault(), BiFunction<GeoLocation?, MovementEvent?, LocationMovementEvent> { t1, t2 ->
+                .withLatestFrom(publisher.observeEventsWithDefault(), BiFunction<GeoLocation?, MovementEvent?, LocationMovementEvent> { t1, t2 ->
                     LocationMovementEvent(t1, t2)
                 })
                 .filter {
@@ -49,7 +49,7 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
                     Logger.d("Departure published :" + it.eventType.displayName)
                     // This becomes the latest event, so the filter above blocks further departures
                     // until another event type is published.
-                    settings.publish(it)
+                    publisher.publish(it)
 
                     sensorService.startLocationService()
 
@@ -60,7 +60,7 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
                     Logger.v("Departure:" + it.localizedMessage)
                 })
 
-        settings.events
+        publisher.events
                 .map { it.eventType }
                 .filter { it == EventType.departure }
                 .subscribe { }

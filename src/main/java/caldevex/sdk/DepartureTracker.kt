@@ -41,7 +41,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
 
     override val sensorService: ActivityLocationService
         get() = locationService
-    override val settings: MovementEventPublisher
+    override val publisher: MovementEventPublisher
         get() = eventPublisher
 
     init {
@@ -57,7 +57,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
                 .filter(ExitedFilter::isExited)
                 .map(FenceEventExtractor::extractFenceEvent)
                 .subscribeOn(Schedulers.computation())
-                .withLatestFrom(settings.events, BiFunction(FenceEventCombiner::combine))
+                .withLatestFrom(publisher.events, BiFunction(FenceEventCombiner::combine))
                 .filter(NotInTransitFilter::isNotInTransit)
                 .map {
                     // The departure takes the location of the latest published event, not a
@@ -70,7 +70,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
                         else -> MovementEvent(eventType = EventType.departure, location = location)
                     }
                 }.subscribe {
-                    settings.publish(it)
+                    publisher.publish(it)
                     Logger.v("Departure from fence :" + it.description)
                     // Location tracking is started after every published departure.
                     sensorService.startLocationService()

@@ -12,7 +12,7 @@ class EnrouteTracker(private val locationService: ActivityLocationService, priva
     override val sensorService: ActivityLocationService
         get() = locationService
 
-    override val settings: MovementEventPublisher
+    override val publisher: MovementEventPublisher
         get() = eventPublisher
 
     object MovementStateMapper {
@@ -62,7 +62,7 @@ class EnrouteTracker(private val locationService: ActivityLocationService, priva
     init {
 
         //Start the location service once an en-route event is published
-        settings
+        publisher
                 .events
                 .subscribeOn(Schedulers.computation())
                 .map(MovementStateMapper::toMovementState)
@@ -79,7 +79,7 @@ class EnrouteTracker(private val locationService: ActivityLocationService, priva
                 .locations()
                 .subscribeOn(Schedulers.computation())
                 .sample(movement.moving)
-                .withLatestFrom(settings.observeEventsWithDefault(), BiFunction(
+                .withLatestFrom(publisher.observeEventsWithDefault(), BiFunction(
                         LocationEventCombiner::combineLocationEvent
                 ))
                 .filter(TransitionFilter::isNotArrivedOrEnroute)
@@ -87,7 +87,7 @@ class EnrouteTracker(private val locationService: ActivityLocationService, priva
                 .subscribe(
                         {
                             Logger.v("En-route:" + it.eventType.displayName)
-                            settings.publish(it)
+                            publisher.publish(it)
                         },
                         EnrouteErrorLogger::logError
                 )

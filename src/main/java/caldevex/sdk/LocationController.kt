@@ -19,14 +19,14 @@ class LocationController(
 ) :
     SensorServiceHolder {
     override val sensorService = locationService
-    override val settings = eventPublisher
+    override val publisher = eventPublisher
 
     var disposables = CompositeDisposable()
     val movement: MovementDetector = movement
 
     init {
         // track departure events
-        settings
+        publisher
             .events
             // clear disposables on departure
             .map { event ->
@@ -70,7 +70,7 @@ class LocationController(
                 .flatMap(DepartureTimerFactory)
                 .filter(ElapsedTimeoutFilter)
                 .observeOn(Schedulers.computation())
-                .withLatestFrom(settings.observeEventsWithDefault(), EventSelector)
+                .withLatestFrom(publisher.observeEventsWithDefault(), EventSelector)
                 .filter(NotDepartureEventFilter)
                 .subscribe { event ->
                     Logger.v("Stopping location - departure timer ended")

@@ -15,7 +15,7 @@ class StillDetector (private val locationService: ActivityLocationService,
 
 
     override val sensorService: ActivityLocationService get() = locationService
-    override val settings: MovementEventPublisher get() = eventPublisher
+    override val publisher: MovementEventPublisher get() = eventPublisher
 
     /**
      * Reassigned on every startObserving call. Only the latest stream is held.

@@ -4,11 +4,11 @@ import caldevex.sdk.MovementEventPublisher
 import caldevex.sdk.services.ActivityLocationService
 
 /**
- * Exposes the ActivityLocationService and the MovementEventPublisher returned as settings.
+ * Exposes the ActivityLocationService and the MovementEventPublisher that the holder publishes to.
  */
 interface SensorServiceHolder {
 
     val sensorService: ActivityLocationService
 
-    val settings: MovementEventPublisher
+    val publisher: MovementEventPublisher
 }
