@@ -4,16 +4,16 @@ import android.content.Context
 import io.reactivex.Observable
 
 /**
- * statusObservable carries Boolean status values; setInterval takes a Long.
+ * statusObservable carries Boolean status values; scheduleAlarm takes a Long.
  */
 internal interface ActivityMonitor {
     val statusObservable: Observable<Boolean>
 
     fun initialize(context: Context)
 
-    fun setInterval(interval: Long)
+    fun scheduleAlarm(interval: Long)
 
-    fun startMonitoring()
+    fun cancelAlarm()
 
-    fun stopMonitoring()
+    fun fireAlarm()
 }

@@ -26,7 +26,7 @@ class AlarmController {
     private val alarmProvider: ActivityMonitor by alarmProviderLazy
 
     fun scheduleAlarm(time: Long) {
-        alarmProvider.setInterval(time)
+        alarmProvider.scheduleAlarm(time)
     }
 
     /**
@@ -42,11 +42,11 @@ class AlarmController {
     }
 
     fun cancelAlarm() {
-        alarmProvider.startMonitoring()
+        alarmProvider.cancelAlarm()
     }
 
     fun startAlarm() {
-        alarmProvider.stopMonitoring()
+        alarmProvider.fireAlarm()
     }
 
 }

@@ -17,7 +17,7 @@ class AlarmIntentService: IntentService("AlarmPendingService") {
         // Actions must match exactly, trailing dot included; any other action is only logged.
         when(intent.action) {
             "ACTION_ARRIVAL_ALARM." -> {
-                AppService.visitsSyncService.startAlarm()
+                AppService.arrivalAlarm.startAlarm()
             }
             "ACTION_TRANSMIT_BATTERY_STATUS." -> {
                 reportBatteryStatus(intent)

@@ -43,7 +43,7 @@ object AppService {
     /**
      * The arrival alarm that ArrivalMonitor observes; AlarmIntentService fires it.
      */
-    val visitsSyncService = AlarmController()
+    val arrivalAlarm = AlarmController()
 
     /**
      * Built by the first start that is let through, once per process.
@@ -62,7 +62,7 @@ object AppService {
         RealmManager.init(this.context)
         Logger.addLogAdapter(PrettyLogAdapter())
         locationService.initialize(this.context)
-        visitsSyncService.attach(this.context)
+        arrivalAlarm.attach(this.context)
     }
 
     fun getAuthToken(): String? = context.packageManager
@@ -106,7 +106,7 @@ object AppService {
         val publisher = MovementEventPublisher()
         val movement = MovementDetector(locationService, publisher, AppConstants.DEFAULT_DISTANCE_METERS.toDouble())
         if (PreferenceStore.isArrivalRecognitionDetector) {
-            ArrivalMonitor(visitsSyncService, publisher, movement, TimeUnit.SECONDS.toMillis(AppConstants.DEFAULT_TIMEOUT_SECONDS))
+            ArrivalMonitor(arrivalAlarm, publisher, movement, TimeUnit.SECONDS.toMillis(AppConstants.DEFAULT_TIMEOUT_SECONDS))
         }
         if (PreferenceStore.isDepartureRecognitionDetector) {
             DepartureTracker(locationService, publisher, MovementRepositoryImpl)

@@ -22,15 +22,15 @@ class ArrivalAlarmManager : ActivityMonitor {
         this.context = context
     }
 
-    override fun startMonitoring() {
+    override fun cancelAlarm() {
         (this.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(createAlarmIntent())
     }
 
-    override fun stopMonitoring() {
+    override fun fireAlarm() {
         arrivalAlarm.fire()
     }
 
-    override fun setInterval(dwellTime: Long) {
+    override fun scheduleAlarm(dwellTime: Long) {
         BatteryScheduler.scheduleExactAlarm(dwellTime,createAlarmIntent())
     }
 
@@ -39,7 +39,7 @@ class ArrivalAlarmManager : ActivityMonitor {
 
     /**
      * The fixed action and request code 55 give the same PendingIntent on every call. This lets
-     * startMonitoring cancel the alarm that setInterval scheduled.
+     * cancelAlarm cancel the alarm that scheduleAlarm scheduled.
      */
     private fun createAlarmIntent(): PendingIntent {
         val intent = Intent(context, AlarmIntentService::class.java)
