@@ -27,19 +27,19 @@ interface LocationProvider {
 
     fun initialize(context: Context)
 
-    fun isConnected(): Boolean
+    fun hasLocationPermission(): Boolean
 
     fun connect()
 
     fun disconnect()
 
-    fun pause()
+    fun startUpdateCycle()
 
-    fun resume()
+    fun stopUpdatesIfStarted()
 
     fun reset()
 
-    fun stopUpdates()
+    fun removeLastGeofence()
 
     fun onLocationsAvailable(locations: List<Location>)
 
@@ -49,9 +49,9 @@ interface LocationProvider {
 
     fun removeFence(fence: GeofenceWrapper)
 
-    fun setGeofenceIds(geofenceIds: List<String>)
+    fun removeGeofences(geofenceIds: List<String>)
 
-    fun addListener(listener: FenceEvent)
+    fun emitFenceEvent(event: FenceEvent)
 
     fun getLastLocation(): Task<Location>
 

@@ -210,7 +210,7 @@ class ActivityLocationService{
         // requested.
         if (stateSubject.value != LocationServiceState.active) {
             Logger.v("Starting location service...")
-            locationProvider.pause()
+            locationProvider.startUpdateCycle()
             rawLocations().take(1).subscribe {
                 stateSubject.onNext(LocationServiceState.active)
             }
@@ -246,7 +246,7 @@ class ActivityLocationService{
 
     fun disconnect() {
         Logger.i("")
-        locationProvider.stopUpdates()
+        locationProvider.removeLastGeofence()
     }
 
 

@@ -85,7 +85,7 @@ object AppService {
         // The kill switch is checked first; either refusal is stored for the next upload.
         val error = when {
             Hawk.contains(AppConstants.KILL_SWITCH_SINCE_KEY) -> CaldeVexError.killSwitchActive
-            !locationService.locationProvider.isConnected() -> CaldeVexError.locationPermissionDenied
+            !locationService.locationProvider.hasLocationPermission() -> CaldeVexError.locationPermissionDenied
             else -> null
         }
         if (error != null) {

@@ -148,7 +148,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
 
 
-        fun getFences(): PublishSubject<FenceEvent> {
+        fun getFenceSubject(): PublishSubject<FenceEvent> {
 
             return fencesSubject
         }
@@ -163,7 +163,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     }
 
 
-    override fun setGeofenceIds(list: List<String>) {
+    override fun removeGeofences(list: List<String>) {
         // Removes the given geofence ids and forgets the stored last id.
         Logger.i("")
         getFencingClient().removeGeofences(list)
@@ -224,7 +224,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
     private fun requestLocationIfPermitted() {
         Logger.i("")
-        if (!isConnected()) {
+        if (!hasLocationPermission()) {
             // Without the fine-location permission, the stream fails with PermissionResolution
             // instead of starting updates.
             delegateProxy.emitError(PermissionResolution())
@@ -347,32 +347,32 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     }
 
 
-    override fun addListener(fence: FenceEvent) {
+    override fun emitFenceEvent(fence: FenceEvent) {
 
         Logger.i("")
         delegateProxy.emitFence(fence)
     }
 
 
-    override fun pause() {
+    override fun startUpdateCycle() {
 
         Logger.i("")
         disposables.clear()
         connect()
-        // Runs one duty cycle. It connects, and after two locations arrive it calls resume(),
-        // which stops updates. It then waits getLocationUpdateFrequency() seconds on the
-        // computation scheduler and calls pause() again. The clear() at the top cancels any
-        // earlier cycle's subscriptions and pending timer, so only one cycle is active at a time.
+        // Runs one duty cycle. It connects, and after two locations arrive it calls
+        // stopUpdatesIfStarted(). It then waits getLocationUpdateFrequency() seconds on the
+        // computation scheduler and calls startUpdateCycle() again. The clear() at the top cancels
+        // any earlier cycle's subscriptions and pending timer, so only one cycle is active at a time.
         val evictionDisposable = getLocationObservable()
                 .take(2)
                 .skip(1)
                 .subscribe {
-                    resume()
+                    stopUpdatesIfStarted()
                     val disposable = Observable.interval(
                             PreferenceStore.locationUpdateFrequency, TimeUnit.SECONDS,
                             Schedulers.computation()
                     ).take(1)
-                            .subscribe { pause() }
+                            .subscribe { startUpdateCycle() }
 
                     disposables.add(disposable)
                 }
@@ -381,12 +381,11 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     }
 
 
-    override fun resume() {
+    override fun stopUpdatesIfStarted() {
 
         Logger.i("Stopping location service $started")
 
-        // Despite the name, this is the half of the cycle that stops location updates. It only
-        // acts when a request is active.
+        // The half of the cycle that stops location updates. It only acts when a request is active.
         if (started) {
             stopLocationUpdates()
         }
@@ -404,7 +403,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     }
 
 
-    override fun isConnected(): Boolean {
+    override fun hasLocationPermission(): Boolean {
 
         Logger.i("")
         return ActivityCompat.checkSelfPermission(context,
@@ -426,7 +425,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
         Logger.i("")
         disposables.clear()
-        resume()
+        stopUpdatesIfStarted()
     }
 
 
@@ -452,7 +451,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
     override fun getEventSubject(): PublishSubject<LocationProvider.FenceEvent> {
 
-        return delegateProxy.getFences()
+        return delegateProxy.getFenceSubject()
     }
 
 
@@ -475,7 +474,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     }
 
 
-    override fun stopUpdates() {
+    override fun removeLastGeofence() {
 
         Logger.i("")
         PreferenceStore.lastGeofenceId?.let {
@@ -529,10 +528,10 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
                                 // Failures from the controller are caught so the stored id is
                                 // still cleared and the remaining fences are still processed.
                                 try {
-                                    AppService.locationService.locationProvider.addListener(event)
+                                    AppService.locationService.locationProvider.emitFenceEvent(event)
                                     // Removes every fence that triggered, so each fence fires at
                                     // most once.
-                                    AppService.locationService.locationProvider.setGeofenceIds(triggeringGeofences.map { it.requestId })
+                                    AppService.locationService.locationProvider.removeGeofences(triggeringGeofences.map { it.requestId })
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
