@@ -153,11 +153,11 @@ class RealmMovementRepository : MovementRepository {
                 + "Event => ${ event?.eventType?.value }")
         val realm = RealmManager.getRealm()
         try {
-            // The visit is stored whether or not an event is given; the category is applied only
-            // when one is present.
+            // The visit is stored whether or not an event is given; the event is linked only when
+            // one is present.
             val realmVisit = Visit(visit).also { realmVisit ->
-                event?.also { storedMovementEvent ->
-                    realmVisit.applyCategory(StoredMovementEvent(storedMovementEvent))
+                event?.also { movementEvent ->
+                    realmVisit.applyMovementEvent(StoredMovementEvent(movementEvent))
                 }
             }
             RealmManager.copyOrUpdate(realm, realmVisit)
@@ -179,7 +179,7 @@ class RealmMovementRepository : MovementRepository {
         val realm = RealmManager.getRealm()
         try {
             // With a null event the loop never runs and no visit is stored. One
-            // StoredMovementEvent instance is shared as the category for every visit in the batch.
+            // StoredMovementEvent instance is shared as the linked event of every visit in the batch.
             event?.also {
                 val storedMovementEvent = StoredMovementEvent(it)
                 for (visit in visits) {
@@ -188,7 +188,7 @@ class RealmMovementRepository : MovementRepository {
                             + "${ visit.waypoint.accuracy.value }m, "
                             + "Event => ${ event.eventType?.value }")
                     val realmVisit = Visit(visit).also { realmVisit ->
-                        realmVisit.applyCategory(storedMovementEvent)
+                        realmVisit.applyMovementEvent(storedMovementEvent)
                     }
                     RealmManager.copyOrUpdate(realm, realmVisit)
                 }

@@ -73,7 +73,7 @@ class StoredVisit(
 
     /**
      * This throws if the visit has no location or waypoint. An explicit previous event takes
-     * priority over one built from the visit category. The end timestamp becomes syncedAt, and
+     * priority over one built from the visit's linked event. syncedAt is kept, and
      * movementEvent is always null.
      */
     constructor(waypointVisit: Visit, previousMovementEvent: MovementEvent? = null) : this(
@@ -81,9 +81,9 @@ class StoredVisit(
         GeoLocation(waypointVisit.readLocation!!),
         Waypoint(waypointVisit.readWaypoint!!),
         null,
-        previousMovementEvent ?: (waypointVisit.readCategory?.let { category -> MovementEvent(category) }),
+        previousMovementEvent ?: (waypointVisit.readMovementEvent?.let { event -> MovementEvent(event) }),
         waypointVisit.readTimestamp,
-        waypointVisit.readEndTimestamp
+        waypointVisit.readSyncedAt
     )
 
     /**

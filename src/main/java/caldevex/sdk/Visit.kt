@@ -91,12 +91,12 @@ open class Visit(
     val readLocation: LocationSample? get() = location
     val readWaypoint: StoredWaypoint? get() = waypoint
     val readTimestamp: Date get() = timestamp
-    val readEndTimestamp: Date? get() = syncedAt
+    val readSyncedAt: Date? get() = syncedAt
 
     /**
      * The event this visit belongs to, linked by its id in movementEvent.
      */
-    val readCategory: StoredMovementEvent?
+    val readMovementEvent: StoredMovementEvent?
         get() {
             val realm = RealmManager.getRealm()
             val event = movementEvent?.let { realm.where(StoredMovementEvent::class.java).equalTo("id", it).findFirst() }
@@ -104,7 +104,7 @@ open class Visit(
             return event
         }
 
-    fun applyCategory(event: StoredMovementEvent) {
+    fun applyMovementEvent(event: StoredMovementEvent) {
         movementEvent = event.readId()
     }
 

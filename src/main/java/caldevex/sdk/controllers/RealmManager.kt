@@ -36,9 +36,9 @@ internal object RealmManager {
     fun <T : RealmModel> saveObject(realmObject: T): T {
         val openRealm = getRealm()
         val storedObject = copyToRealm(openRealm, realmObject)
-        val managedObject = if (storedObject === realmObject) storedObject else openRealm.copyFromRealm(storedObject)
+        val unmanagedObject = if (storedObject === realmObject) storedObject else openRealm.copyFromRealm(storedObject)
         closeRealm(openRealm)
-        return managedObject
+        return unmanagedObject
     }
 
     /**
@@ -119,15 +119,13 @@ internal object RealmManager {
      */
     private inline fun <reified T : RealmModel> findAllModels(): List<T> {
         val openRealm = getRealm()
-        var managedList: MutableList<T>
-
-        managedList = try {
+        val unmanagedList = try {
             openRealm.copyFromRealm(openRealm.where(T::class.java).findAll())
         } catch (e: Exception) {
             ArrayList<T>()
         }
 
         closeRealm(openRealm)
-        return managedList
+        return unmanagedList
     }
 }

@@ -10,9 +10,7 @@ internal object WaypointRepository {
      */
     fun getWaypoints(): Observable<List<StoredWaypoint>> {
         val openRealm = RealmManager.getRealm()
-        var managedList: MutableList<StoredWaypoint>
-
-        managedList = try {
+        val waypoints = try {
             openRealm.copyFromRealm(openRealm.where(StoredWaypoint::class.java).findAll())
         } catch (e: Exception) {
             ArrayList<StoredWaypoint>()
@@ -21,6 +19,6 @@ internal object WaypointRepository {
         RealmManager.closeRealm(openRealm)
 
         // fromArray with one argument emits the list itself once.
-        return Observable.fromArray(managedList)
+        return Observable.fromArray(waypoints)
     }
 }
