@@ -56,13 +56,13 @@ object AlarmScheduler {
      * or cancel will not match the scheduled alarm.
      */
     private fun createBatteryPendingIntent(context: Context): PendingIntent {
-        val alarmIntentService = Intent(context, AlarmIntentService::class.java)
-        alarmIntentService.action = AppConstants.BATTERY_STATUS_ACTION
+        val intent = Intent(context, AlarmIntentService::class.java)
+        intent.action = AppConstants.BATTERY_STATUS_ACTION
         // 343 is the request code of the battery status alarm
         return PendingIntent.getService(
                 context,
                 343,
-                alarmIntentService,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
     }

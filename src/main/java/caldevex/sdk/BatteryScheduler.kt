@@ -34,7 +34,7 @@ object BatteryScheduler {
     fun getBatteryCapacity(context: Context): Double {
         var batteryCapacity: Double = 0.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            batteryCapacity = getBatteryLevelPercent().toDouble()
+            batteryCapacity = getChargeCounterCapacity().toDouble()
         }
 
         // Also reached on Lollipop and later when the first attempt gives 0 or less.
@@ -42,14 +42,14 @@ object BatteryScheduler {
             try {
                 // Any reflection failure, such as a missing class or method or a failed cast,
                 // lands in the catch and yields 0.0.
-                val mPowerProfile = Class
+                val powerProfile = Class
                         .forName("com.android.internal.os.PowerProfile")
                         .getConstructor(Context::class.java)
                         .newInstance(context)
                 batteryCapacity = Class
                         .forName("com.android.internal.os.PowerProfile")
                         .getMethod("getBatteryCapacity")
-                        .invoke(mPowerProfile) as Double
+                        .invoke(powerProfile) as Double
             } catch (e: Exception) {
                 e.printStackTrace()
                 batteryCapacity = 0.0
@@ -60,11 +60,11 @@ object BatteryScheduler {
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    fun getBatteryLevelPercent(): Int {
+    fun getChargeCounterCapacity(): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val batteryManager = AppService.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
-            val capacity = batteryManager.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
+            val capacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             // MIN_VALUE means the property is unsupported; the zero checks also keep the division
             // from dividing by zero.
             if (chargeCounter != Integer.MIN_VALUE && chargeCounter != 0 && capacity != 0) {

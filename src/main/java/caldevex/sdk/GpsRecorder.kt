@@ -21,14 +21,14 @@ class GpsRecorder(dataSource: Observable<GeoLocation>) : Recorder {
     companion object {
         private object LocationSource : ObservableOnSubscribe<GeoLocation> {
             override fun subscribe(emitter: ObservableEmitter<GeoLocation>) {
-                val s = ActivityLocationService()
-                s.initialize(AppService.context)
-                s.startLocationService()
+                val locationService = ActivityLocationService()
+                locationService.initialize(AppService.context)
+                locationService.startLocationService()
 
 
-                emitter.setDisposable(s.rawLocations()
+                emitter.setDisposable(locationService.rawLocations()
                         .doOnDispose{
-                            s.stopLocationService()
+                            locationService.stopLocationService()
                         }
                         .subscribe(
                             { value: GeoLocation  -> emitter.onNext(value) }

@@ -10,16 +10,16 @@ import org.json.JSONObject
 /**
  * Parse the date string stored under a key with SimpleDateFormat.
  *
- * @param start the key of the date value
+ * @param key the key of the date value
  *
  * @return the date parsed in the *yyyy-MM-dd'T'HH:mm:ss.SSSZ* format, or null if the value is empty.
  */
 @Throws(ParseException::class, JSONException::class)
-fun JSONObject.parseIsoDate(start: String): Date? {
+fun JSONObject.parseIsoDate(key: String): Date? {
     // The key must exist because getString throws JSONException when it is absent. Only an empty
     // value yields null.
-    val dateString = getString(start)
-    return if (!has(start) || TextUtils.isEmpty(dateString)) {
+    val dateString = getString(key)
+    return if (!has(key) || TextUtils.isEmpty(dateString)) {
         null // no date
     } else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(dateString)
 }

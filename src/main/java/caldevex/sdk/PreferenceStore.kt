@@ -25,9 +25,9 @@ object PreferenceStore {
      */
     var lastGeofenceId: String?
         get() = preferences.getString("LAST_GEOFENCE_ID", null)
-        set(lastWakeUpTime) {
+        set(value) {
             val editor = preferences.edit()
-            editor.putString("LAST_GEOFENCE_ID", lastWakeUpTime)
+            editor.putString("LAST_GEOFENCE_ID", value)
             editor.apply()
         }
 
@@ -42,10 +42,10 @@ object PreferenceStore {
         get() = preferences
                 .getFloat(PreferenceKeys.PREF_BATTERY_START_LEVEL,
                         -1F)
-        set(lastWakeUpTime) {
+        set(value) {
             preferences.edit()
                     .putFloat(PreferenceKeys.PREF_BATTERY_START_LEVEL,
-                            lastWakeUpTime)
+                            value)
                     .apply()
         }
 
@@ -53,9 +53,9 @@ object PreferenceStore {
         get() = preferences
                 .getLong(PreferenceKeys.PREF_BATTERY_START_TIME_STAMP,
                         -1L)
-        set(lastWakeUpTime) {
+        set(value) {
             preferences.edit()
-                    .putLong(PreferenceKeys.PREF_BATTERY_START_TIME_STAMP, lastWakeUpTime)
+                    .putLong(PreferenceKeys.PREF_BATTERY_START_TIME_STAMP, value)
                     .apply()
         }
 
@@ -66,9 +66,9 @@ object PreferenceStore {
         get() = preferences
                 .getLong(PreferenceKeys.REF_LAST_CHARGING_TIME_STAMP,
                         -1L)
-        set(lastWakeUpTime) {
+        set(value) {
             preferences.edit()
-                    .putLong(PreferenceKeys.REF_LAST_CHARGING_TIME_STAMP, lastWakeUpTime)
+                    .putLong(PreferenceKeys.REF_LAST_CHARGING_TIME_STAMP, value)
                     .apply()
         }
 
@@ -76,9 +76,9 @@ object PreferenceStore {
         get() = preferences
                 .getLong(PreferenceKeys.PREF_BATTERY_REPORTING_INTERVAL,
                         -1L)
-        set(lastWakeUpTime) {
+        set(value) {
             preferences.edit()
-                    .putLong(PreferenceKeys.PREF_BATTERY_REPORTING_INTERVAL, lastWakeUpTime)
+                    .putLong(PreferenceKeys.PREF_BATTERY_REPORTING_INTERVAL, value)
                     .apply()
         }
 
@@ -86,8 +86,8 @@ object PreferenceStore {
         get() {
             return Hawk.get<Long>(PreferenceKeys.PREF_ACTIVITY_RECOGNITION_DELAY, 30 * 1000)
         }
-        set(updateFrequency) {
-            Hawk.put(PreferenceKeys.PREF_ACTIVITY_RECOGNITION_DELAY, updateFrequency)
+        set(delay) {
+            Hawk.put(PreferenceKeys.PREF_ACTIVITY_RECOGNITION_DELAY, delay)
         }
 
     var locationUpdateFrequency: Long

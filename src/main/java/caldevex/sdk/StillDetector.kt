@@ -45,14 +45,13 @@ class StillDetector (private val locationService: ActivityLocationService,
                                     // The incoming event only gates publication. Its contents are
                                     // not used.
                                     override fun accept(event: MovementEvent) {
-                                        val absent = EventType.still
-                                        val markPos = locationService.locationsSubject.value
+                                        val latestLocation = locationService.locationsSubject.value
 
                                         // The still event carries the latest known location, not a
                                         // location tied to the movement signal.
-                                        val obfEvent = MovementEvent(eventType = absent, location = markPos)
+                                        val stillEvent = MovementEvent(eventType = EventType.still, location = latestLocation)
 
-                                        eventPublisher.publish(obfEvent)
+                                        eventPublisher.publish(stillEvent)
                                         // Completing here ends this stream, and its movement
                                         // subscription, after a single still event.
                                         it.onComplete()

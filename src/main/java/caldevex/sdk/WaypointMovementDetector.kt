@@ -53,9 +53,9 @@ class WaypointMovementDetector(val locationService: ActivityLocationService): Mo
 
             // The threshold is the diagonal of a square with side degreeStep. For 100 that is
             // sqrt(2·100²) ≈ 141.4, rounded to 141.
-            val degreesDistance = list[0].accuracy.degreeStep
-            val distanceMeters = Math.sqrt(Math.pow(degreesDistance, 2.0) * 2)
-            val step2 = Math.round(distanceMeters)
+            val cellSizeMeters = list[0].accuracy.degreeStep
+            val diagonalMeters = Math.sqrt(Math.pow(cellSizeMeters, 2.0) * 2)
+            val thresholdMeters = Math.round(diagonalMeters)
 
             val locationFirst = Location("gps")
             locationFirst.latitude = list.first().toCoordinate().latitude
@@ -66,8 +66,8 @@ class WaypointMovementDetector(val locationService: ActivityLocationService): Mo
             locationLast.longitude = list.last().toCoordinate().longitude
 
             // distanceTo returns metres. Only the first and last fixes of the window are compared.
-            val distanceLast = locationFirst.distanceTo(locationLast)
-            return distanceLast >= step2
+            val distanceMeters = locationFirst.distanceTo(locationLast)
+            return distanceMeters >= thresholdMeters
         }
     }
 

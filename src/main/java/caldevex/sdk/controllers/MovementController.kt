@@ -107,7 +107,7 @@ class MovementController(
                         // The newer end date and false-positive reason win, falling back to the
                         // older ones when the newer ones are null.
                         val endDate = currentEvent.endDate ?: oldEvent.endDate
-                        val invalid = currentEvent.falsePositiveReason ?: oldEvent.falsePositiveReason
+                        val falsePositiveReason = currentEvent.falsePositiveReason ?: oldEvent.falsePositiveReason
                         // previousId is dropped when it equals the current event's id, so an event
                         // never points to itself.
                         val previous = if(oldEvent.previousId.equals(current.event.id)) null else oldEvent.previousId
@@ -116,7 +116,7 @@ class MovementController(
                         // The running event keeps the id, start date and location of the first
                         // event of its run.
                         val revisedEvent =
-                                MovementEvent(oldEvent.id, oldEvent.startDate, endDate, oldEvent.eventType, invalid, oldEvent.location, previous, meta = metaData, createdAt = created)
+                                MovementEvent(oldEvent.id, oldEvent.startDate, endDate, oldEvent.eventType, falsePositiveReason, oldEvent.location, previous, meta = metaData, createdAt = created)
                         // link the visits in
                         current.visits.forEach { streamVisit -> streamVisit.previous= revisedEvent } // update each stored visit
                         EventAndVisits(current.visits, revisedEvent)
@@ -138,9 +138,9 @@ class MovementController(
                     } else {
                         // no previous event: use the stored copy of the event if it has the same type;
                         // an empty store holds no copy
-                        val storagePutBack = store.filterEvents(arrayOf(current.event)).firstOrNull()
-                        if (storagePutBack != null && storagePutBack.eventType == current.event.eventType) {
-                            EventAndVisits(current.visits, storagePutBack)
+                        val storedEvent = store.filterEvents(arrayOf(current.event)).firstOrNull()
+                        if (storedEvent != null && storedEvent.eventType == current.event.eventType) {
+                            EventAndVisits(current.visits, storedEvent)
                         } else {
                             current
                         }

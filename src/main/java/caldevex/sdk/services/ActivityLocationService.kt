@@ -46,12 +46,12 @@ class ActivityLocationService{
      * cache sits in the companion object, so every instance of this class shares it.
      */
     fun waypointVisits(accuracy: Accuracy = Accuracy.tenMeters): Observable<StoredVisit> {
-        var x = visitCache[accuracy]
-        if (x == null) {
+        var visits = visitCache[accuracy]
+        if (visits == null) {
             // Consecutive fixes whose coordinates round to the same waypoint at this accuracy
             // produce only one visit. A new visit is emitted only when the rounded latitude or
             // longitude changes.
-            x = locations().map { location ->
+            visits = locations().map { location ->
                 StoredVisit(
                         location = location,
                         waypoint = Waypoint(coordinate = location.roundedCoordinate(accuracy), accuracy = accuracy)
@@ -60,11 +60,11 @@ class ActivityLocationService{
                 lhs.waypoint.toCoordinate().latitude == rhs.waypoint.toCoordinate().latitude
                         && lhs.waypoint.toCoordinate().longitude == rhs.waypoint.toCoordinate().longitude
             }.share()
-            visitCache.put(accuracy, x)
+            visitCache.put(accuracy, visits)
         }
 
 
-        return x
+        return visits
     }
 
     fun addFence(fence: GeofenceWrapper) {

@@ -280,7 +280,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         Logger.i("")
         // The "created" event is emitted only when the wrapper has a region; a wrapper without a
         // region or geofence changes nothing.
-        val r = fence.region?.let {
+        val geofence = fence.region?.let {
             Logger.v("${fence.radius}")
             getEventSubject().onNext(FenceEvent.create("created", fence))
             return@let fence.geofence
@@ -300,10 +300,10 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         // exit event right away.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT)
 
-        builder.addGeofences(listOf(r))
-        val request = builder.build()
+        builder.addGeofences(listOf(geofence))
+        val geofencingRequest = builder.build()
 
-        getFencingClient().addGeofences(request, getGeofencePendingIntent())
+        getFencingClient().addGeofences(geofencingRequest, getGeofencePendingIntent())
                 .addOnCompleteListener {
                     Logger.v("Geofence status callback => ${it.isSuccessful}")
                 }
@@ -319,9 +319,9 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
     override fun removeFence(fence: GeofenceWrapper) {
         Logger.i("")
         fences.remove(fence)
-        val r = fence.geofence
-        r?.let {
-            Logger.v("Geofence => Remove: ${r.requestId}")
+        val geofence = fence.geofence
+        geofence?.let {
+            Logger.v("Geofence => Remove: ${geofence.requestId}")
 
             getEventSubject().onNext(FenceEvent.create("removed", fence))
         }
@@ -363,7 +363,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         // stopUpdatesIfStarted(). It then waits getLocationUpdateFrequency() seconds on the
         // computation scheduler and calls startUpdateCycle() again. The clear() at the top cancels
         // any earlier cycle's subscriptions and pending timer, so only one cycle is active at a time.
-        val evictionDisposable = getLocationObservable()
+        val cycleDisposable = getLocationObservable()
                 .take(2)
                 .skip(1)
                 .subscribe {
@@ -377,7 +377,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
                     disposables.add(disposable)
                 }
 
-        disposables.add(evictionDisposable)
+        disposables.add(cycleDisposable)
     }
 
 
@@ -495,8 +495,8 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
 
             if (geofencingEvent.hasError()) {
 
-                val errorMessage = geofencingEvent.errorCode
-                Logger.e("Geofence error: $errorMessage")
+                val errorCode = geofencingEvent.errorCode
+                Logger.e("Geofence error: $errorCode")
             } else {
 
                 val geofenceTransition = geofencingEvent.geofenceTransition
