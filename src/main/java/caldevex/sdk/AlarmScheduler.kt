@@ -44,8 +44,7 @@ object AlarmScheduler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val scheduler = AppService.context
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            val allPendingJobs = scheduler.allPendingJobs
-            return allPendingJobs.any { job -> job.id == BatteryScheduler.BATTERY_JOB_ID }
+            return scheduler.allPendingJobs.any { job -> job.id == BatteryScheduler.BATTERY_JOB_ID }
         }
         // Below Lollipop there is no job to look up, so this always reports true.
         return true

@@ -8,11 +8,11 @@ import com.google.gson.JsonObject
  */
 class BatteryStats {
 
-    var levelAtStart: Float = 0.toFloat()
-    var levelAtEnd: Float = 0.toFloat()
+    var levelAtStart: Float = 0f
+    var levelAtEnd: Float = 0f
     var levelCheckInterval: Long = 0
     var rechargedInInterval: Int = 0
-    var batteryCapacity: Double = 0.toDouble()
+    var batteryCapacity: Double = 0.0
     var batteryHealth: String? = null
     var batteryTechnology: String? = null
 
@@ -48,9 +48,9 @@ class BatteryStats {
                 ", levelCheckInterval=" + levelCheckInterval +
                 ", isRechargedInInterval=" + rechargedInInterval +
                 ", batteryCapacity=" + batteryCapacity +
-                ", batteryHealth='" + batteryHealth + '\''.toString() +
+                ", batteryHealth='" + batteryHealth + "'" +
                 ", batteryTechnology='" + batteryTechnology +
-                '}'.toString()
+                "}"
     }
 
 }

@@ -47,8 +47,7 @@ class DefaultEventSink : EventSink {
 
     override fun sendEventData(event: MovementEvent): Any {
         // asJsonObject throws if the event does not serialize to a JSON object.
-        val json = event.json.asJsonObject!!
-        return sendJson(json)
+        return sendJson(event.json.asJsonObject)
     }
 
     override fun authenticate(): Any {

@@ -41,7 +41,7 @@ object DeviceIds {
     fun getHashedDeviceId(): String {
         val deviceId = Settings.Secure.getString(AppService.context.contentResolver,
                 Settings.Secure.ANDROID_ID)
-        return sha256Hex(deviceId + caldevex.sdk.PreferenceStore.appFlavor)
+        return sha256Hex(deviceId + PreferenceStore.appFlavor)
     }
 
     /**

@@ -9,7 +9,7 @@ class GeofenceWrapper(val identifier: String = UUID.randomUUID().toString(),
 
     val radius: Double
         get() {
-            return 400.toDouble()
+            return 400.0
         }
 
     /**

@@ -8,8 +8,7 @@ import io.reactivex.functions.Predicate
  */
 object KnownActivityFilter : Predicate<ActivityRecognitionResult> {
     override fun test(result: ActivityRecognitionResult): Boolean {
-        val item = result.mostProbableActivity
-        return ActivityClassifier.isKnown(item)
+        return ActivityClassifier.isKnown(result.mostProbableActivity)
     }
 
 }

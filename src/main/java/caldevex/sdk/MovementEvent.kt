@@ -114,13 +114,13 @@ class MovementEvent : Serializable {
             endDate!!.formatUtc()?.let { map[JsonKeys.endKey] = it }
         }
         map[JsonKeys.eventTypeKey] = eventType.value
-        falsePositiveReason?.let { map[JsonKeys.falsePositiveReasonKey] = it as EventPlace }
+        falsePositiveReason?.let { map[JsonKeys.falsePositiveReasonKey] = it }
         location?.toMap()?.let { map[JsonKeys.locationKey] = it }
         previousId?.let { map[JsonKeys.previousKey] = it }
         syncedAt?.let { it.formatUtc()?.let { it1 -> map[JsonKeys.syncedAtKey] = it1 } }
         map[JsonKeys.metaKey] = meta
         // created_at goes in as a Date object, not as a formatted string like the other dates.
-        createdAt?.let { map[JsonKeys.createdAtKey] = it as Any }
+        createdAt?.let { map[JsonKeys.createdAtKey] = it }
         return map
     }
 
@@ -131,11 +131,11 @@ class MovementEvent : Serializable {
     val json : JsonElement get() {
         val map = HashMap<String, Any?>()
         map["event"] = eventType.value
-        location?.let { map["event_latitude"] = it.latitude as Any }
-        location?.let { map["event_longitude"] = it.longitude as Any }
-        location?.let { map["event_altitude"] = it.altitude as Any }
-        location?.let { map["event_gps_accuracy"] = it.horizontalAccuracy as Any }
-        location?.let { map["event_gps_vertical_accuracy"] = it.verticalAccuracy as Any }
+        location?.let { map["event_latitude"] = it.latitude }
+        location?.let { map["event_longitude"] = it.longitude }
+        location?.let { map["event_altitude"] = it.altitude }
+        location?.let { map["event_gps_accuracy"] = it.horizontalAccuracy }
+        location?.let { map["event_gps_vertical_accuracy"] = it.verticalAccuracy }
         map["client_event_uuid"] = id
         // For a departure, visit_uuid is the event's own id.
         if (eventType == EventType.departure) {
@@ -144,7 +144,7 @@ class MovementEvent : Serializable {
         map["event_happened_at"] = startDate.formatUtc()
         createdAt?.let { it.formatUtc()?.let { it1 -> map["event_detected_at"] = it1 } }
         for (key in meta.keys) {
-            map[key] = meta.getValue(key) as Any
+            map[key] = meta.getValue(key)
         }
 
         map["generated_by"] = "detector"

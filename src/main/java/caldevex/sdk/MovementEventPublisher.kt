@@ -39,7 +39,7 @@ class MovementEventPublisher {
     /**
      * Get default latest movement activities.
      */
-    fun observeEventsWithDefault() = events.map { event -> event }.startWith(MovementEvent(eventType =  EventType.unknown)).compose(ReplayingShare.instance())
+    fun observeEventsWithDefault() = events.startWith(MovementEvent(eventType =  EventType.unknown)).compose(ReplayingShare.instance())
 
     companion object {
 

@@ -148,8 +148,7 @@ object PreferenceStore {
      */
     val customParamsAsJson: JsonObject
         get() {
-            val result = Gson().toJsonTree(getCustomParams())
-            return result.asJsonObject
+            return Gson().toJsonTree(getCustomParams()).asJsonObject
         }
 
     val isAppStarted: Boolean

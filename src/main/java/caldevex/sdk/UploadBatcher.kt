@@ -40,9 +40,7 @@ internal class UploadBatcher(payload: List<ErrorEvent>, private var batchSize: I
             requests.addAll(localObs)
         }
 
-        val obs: Observable<Void> = Observable.concat(requests)
-
-        return obs
+        return Observable.concat(requests)
     }
 
     private class UploadCompleteAction(private val emitter: ObservableEmitter<Void>) : Action {
@@ -65,10 +63,10 @@ internal class UploadBatcher(payload: List<ErrorEvent>, private var batchSize: I
     private class ItemUploader(private val item: ErrorEvent, private val batcher: UploadBatcher) : ObservableOnSubscribe<Void> {
         override fun subscribe(observer: ObservableEmitter<Void>) {
 
-            val jsonStringGenerator = DefaultEventSink()
+            val eventSink = DefaultEventSink()
             val eventJson = item.toJsonElement()!!.asJsonObject
-            val jsonString = jsonStringGenerator.sendJson(eventJson) as JsonObject
-            Logger.v(jsonString.toString())
+            val payload = eventSink.sendJson(eventJson)
+            Logger.v(payload.toString())
 
             batcher.api
                     .postEvents(DefaultEventSink().sendJson(item.toJsonElement()!!.asJsonObject) as JsonObject)

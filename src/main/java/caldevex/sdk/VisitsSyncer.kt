@@ -17,7 +17,7 @@ import java.util.Date
  */
 class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 100, internal val api: ApiService = NetworkModule.provider, store: MovementRepository = RealmMovementRepository()) {
 
-    private val buffer = DisposeBag()
+    private val disposeBag = DisposeBag()
 
     private val totalCount = ObservableValue<Int>(0)
     private val syncedCount = ObservableValue<Int>(0)
@@ -53,9 +53,7 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
             requests.addAll(localObs)
         }
 
-        val obs: Observable<Void> = Observable.concat(requests)
-
-        return obs
+        return Observable.concat(requests)
     }
 
     private class SyncErrorConsumer(private val emitter: ObservableEmitter<Void>) : Consumer<Throwable> {
@@ -68,8 +66,8 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
 
     private class ItemSyncSubscriber(private val item: MovementEvent, private val syncer: VisitsSyncer) : ObservableOnSubscribe<Void> {
         override fun subscribe(observer: ObservableEmitter<Void>) {
-            val jsonString = DefaultEventSink().sendEventData(item) as JsonObject
-            Logger.v(jsonString.toString())
+            val payload = DefaultEventSink().sendEventData(item)
+            Logger.v(payload.toString())
 
             syncer.api
                     .postEvents(DefaultEventSink().sendEventData(item) as JsonObject)

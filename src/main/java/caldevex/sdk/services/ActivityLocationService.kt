@@ -89,12 +89,11 @@ class ActivityLocationService{
     }
 
     fun activityRecognitionUpdates(): Observable<ActivityRecognitionResult> {
-        val observable = Observable.create<ActivityRecognitionResult> { observableEmitter ->
+        return Observable.create<ActivityRecognitionResult> { observableEmitter ->
             observableEmitter.setDisposable(activityRecognitionProvider.activityObservable.subscribe {
                 observableEmitter.onNext(it)
             })
         }.share()
-        return observable
     }
 
     // One stream per service, so every subscriber gets the same GeoLocation (and id) for a fix.

@@ -44,14 +44,12 @@ class ArrivalAlarmManager : ActivityMonitor {
     private fun createAlarmIntent(): PendingIntent {
         val intent = Intent(context, AlarmIntentService::class.java)
         intent.action = "ACTION_ARRIVAL_ALARM."
-        val pendingIntent: PendingIntent
-        pendingIntent = PendingIntent.getService(
+        return PendingIntent.getService(
             context,
             55,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return pendingIntent
     }
 
     inner class ArrivalAlarm {
