@@ -49,7 +49,7 @@ enum class Accuracy(val value: Int) {
     val degreeStep: Double
         get() {
             // For example, tenMeters gives 111111 / 10000 = 11.1111.
-            return 111111.0 / scale
+            return Waypoint.DEGREE_LENGTH / scale
         }
 
     val kiloDegreeStep: Double

@@ -98,7 +98,7 @@ fun Date.formatUtc(): String {
     val utc = TimeZone.getTimeZone("UTC")
     // A new formatter is made on each call because SimpleDateFormat keeps mutable state and is not
     // thread-safe. Setting UTC below makes Z print +0000.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+    val sdf = SimpleDateFormat(AppConstants.DATE_FORMAT_PATTERN, Locale.US)
     sdf.timeZone = utc
     return sdf.format(this)
 }

@@ -13,7 +13,7 @@ class DepartureTracker(private val locationService: ActivityLocationService, pri
 
     object ExitResultMapper {
         fun toExitResult(fenceEvent: LocationProvider.FenceEvent):
-                ExitFenceEvent = ExitFenceEvent(didExit = fenceEvent.getIdentifier() == "exited", fenceEvent = fenceEvent)
+                ExitFenceEvent = ExitFenceEvent(didExit = fenceEvent.getIdentifier() == LocationProvider.FenceEvent.EXITED, fenceEvent = fenceEvent)
     }
 
     object ExitedFilter {

@@ -21,5 +21,5 @@ fun JSONObject.parseIsoDate(key: String): Date? {
     val dateString = getString(key)
     return if (!has(key) || TextUtils.isEmpty(dateString)) {
         null // no date
-    } else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(dateString)
+    } else SimpleDateFormat(AppConstants.DATE_FORMAT_PATTERN).parse(dateString)
 }

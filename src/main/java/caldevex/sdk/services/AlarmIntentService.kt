@@ -6,6 +6,7 @@ import android.content.Intent
 import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 
+import caldevex.sdk.AppConstants
 import caldevex.sdk.BatteryScheduler
 import caldevex.sdk.DefaultEventSink
 import caldevex.sdk.NetworkModule
@@ -16,10 +17,10 @@ class AlarmIntentService: IntentService("AlarmPendingService") {
         Logger.v(intent.action)
         // Actions must match exactly, trailing dot included; any other action is only logged.
         when(intent.action) {
-            "ACTION_ARRIVAL_ALARM." -> {
+            AppConstants.ARRIVAL_ALARM_ACTION -> {
                 AppService.arrivalAlarm.startAlarm()
             }
-            "ACTION_TRANSMIT_BATTERY_STATUS." -> {
+            AppConstants.BATTERY_STATUS_ACTION -> {
                 reportBatteryStatus(intent)
             }
         }

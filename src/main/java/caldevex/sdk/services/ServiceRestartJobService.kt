@@ -16,6 +16,7 @@ import java.util.Date
 
 
 import caldevex.sdk.ApiService
+import caldevex.sdk.AppConstants
 import caldevex.sdk.AlarmScheduler
 import caldevex.sdk.BatteryScheduler
 import caldevex.sdk.BatteryStats
@@ -29,7 +30,7 @@ class ServiceRestartJobService: JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // Job 22 checks the licence and job 23 reports battery level; any other id starts nothing
         // but still returns true.
-        if(params.jobId == 22) {
+        if(params.jobId == BatteryScheduler.SERVICE_RESTART_JOB_ID) {
             Logger.v("Start LICENCE_CHECK_JOB_ID job")
             checkLicence(object: JobCallback {
                 override fun onFinished(finished: Boolean) {
@@ -37,7 +38,7 @@ class ServiceRestartJobService: JobService() {
                     this@ServiceRestartJobService.jobFinished(params, !finished)
                 }
             })
-        } else if(params.jobId == 23) {
+        } else if(params.jobId == BatteryScheduler.BATTERY_JOB_ID) {
             Logger.v("Start BATTERY_LEVEL_REPORTING_JOB_ID job")
             reportBatteryLevel(object: JobCallback {
                 override fun onFinished(finished: Boolean) {
@@ -52,7 +53,7 @@ class ServiceRestartJobService: JobService() {
 
     @TargetApi(21)
     override fun onStopJob(params: JobParameters): Boolean {
-        if(params.jobId == 22) {
+        if(params.jobId == BatteryScheduler.SERVICE_RESTART_JOB_ID) {
             Logger.v("Stop LICENCE_CHECK_JOB_ID job")
         } else {
             Logger.v("Stop BATTERY_LEVEL_REPORTING_JOB_ID job")
@@ -98,25 +99,25 @@ class ServiceRestartJobService: JobService() {
 
                 // Recorded after the response is handled, even when the configuration could not be
                 // read.
-                Hawk.put("lastLicenseAuthenticationAt", Date())
+                Hawk.put(AppConstants.LAST_LICENSE_CHECK_KEY, Date())
 
                 Logger.v("licence auth Kill switch checks")
 
                 // killSwitchActiveSince exists only while checks keep failing, and each failed
                 // check refreshes its timestamp.
-                if(Hawk.contains("killSwitchActiveSince")) {
+                if(Hawk.contains(AppConstants.KILL_SWITCH_SINCE_KEY)) {
                     if(killSwitchEnabled) {
-                        Hawk.put("killSwitchActiveSince", Date())
+                        Hawk.put(AppConstants.KILL_SWITCH_SINCE_KEY, Date())
                     } else {
-                        Hawk.delete("killSwitchActiveSince")
+                        Hawk.delete(AppConstants.KILL_SWITCH_SINCE_KEY)
                         AppService.resumeSync(this@ServiceRestartJobService)
                     }
                 } else {
                     if(killSwitchEnabled) {
-                        Hawk.put("killSwitchActiveSince", Date())
+                        Hawk.put(AppConstants.KILL_SWITCH_SINCE_KEY, Date())
                         AppService.resumeSync(this@ServiceRestartJobService)
                     } else {
-                        Hawk.delete("killSwitchActiveSince")
+                        Hawk.delete(AppConstants.KILL_SWITCH_SINCE_KEY)
                     }
                 }
 

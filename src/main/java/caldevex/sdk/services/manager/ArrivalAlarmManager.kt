@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import caldevex.sdk.AppConstants
 import caldevex.sdk.BatteryScheduler
 import caldevex.sdk.protocols.ActivityMonitor
 import caldevex.sdk.services.AlarmIntentService
@@ -43,7 +44,7 @@ class ArrivalAlarmManager : ActivityMonitor {
      */
     private fun createAlarmIntent(): PendingIntent {
         val intent = Intent(context, AlarmIntentService::class.java)
-        intent.action = "ACTION_ARRIVAL_ALARM."
+        intent.action = AppConstants.ARRIVAL_ALARM_ACTION
         return PendingIntent.getService(
             context,
             55,

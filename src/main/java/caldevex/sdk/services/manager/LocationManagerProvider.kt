@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit
 
 import caldevex.sdk.GeofenceWrapper
 import caldevex.sdk.PermissionResolution
+import caldevex.sdk.PreferenceKeys
 import caldevex.sdk.PreferenceStore
 import caldevex.sdk.protocols.LocationProvider
 import caldevex.sdk.protocols.LocationProvider.FenceEvent
@@ -249,9 +250,9 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         Logger.i("")
         // A stored value of 1 selects the shared default request. Zero, a missing key or any other
         // value selects the request given to the constructor.
-        if (Hawk.get("LOCATION_REQUEST_POWER", 0) == 0) {
+        if (Hawk.get(PreferenceKeys.LOCATION_REQUEST_POWER, 0) == 0) {
             requestLocationUpdates(request)
-        } else if (Hawk.get("LOCATION_REQUEST_POWER", 0) == 1) {
+        } else if (Hawk.get(PreferenceKeys.LOCATION_REQUEST_POWER, 0) == 1) {
             requestLocationUpdates(getDefaultRequest())
         } else {
             requestLocationUpdates(request)
@@ -282,7 +283,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         // region or geofence changes nothing.
         val geofence = fence.region?.let {
             Logger.v("${fence.radius}")
-            getEventSubject().onNext(FenceEvent.create("created", fence))
+            getEventSubject().onNext(FenceEvent.create(FenceEvent.CREATED, fence))
             return@let fence.geofence
         } ?: return
         fences.add(fence)
@@ -323,7 +324,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
         geofence?.let {
             Logger.v("Geofence => Remove: ${geofence.requestId}")
 
-            getEventSubject().onNext(FenceEvent.create("removed", fence))
+            getEventSubject().onNext(FenceEvent.create(FenceEvent.REMOVED, fence))
         }
 
         getFencingClient().removeGeofences(listOf(fence.identifier))
@@ -509,7 +510,7 @@ class LocationManagerProvider(val accuracy: LocationProvider.Accuracy = Location
                     val triggeringGeofences = geofencingEvent.triggeringGeofences
 
                     val geofenceTransitionDetails = if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER)
-                        "entered" else "exited"
+                        FenceEvent.ENTERED else FenceEvent.EXITED
 
                     Logger.v("${geofencingEvent.triggeringLocation.longitude}")
                     Logger.v("Size: ${triggeringGeofences.size}")
