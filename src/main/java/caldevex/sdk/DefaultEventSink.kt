@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 
 class DefaultEventSink : EventSink {
 
-    open fun getDeviceDataJson(): JsonObject {
+    fun getDeviceDataJson(): JsonObject {
         return ClientInfo.createFromDevice().toJsonElement().asJsonObject
     }
 
