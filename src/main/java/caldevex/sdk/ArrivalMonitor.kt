@@ -12,13 +12,10 @@ import java.util.Date
  */
 class ArrivalMonitor(
     alarmService: AlarmController,
-    eventPublisher: MovementEventPublisher,
-    movement: MovementDetector,
-    alarmTime: Long
+    val eventPublisher: MovementEventPublisher,
+    val movement: MovementDetector,
+    val alarmTime: Long
 ){
-    val eventPublisher = eventPublisher
-    val movement = movement
-    val alarmTime = alarmTime
 
     init {
         Logger.i("")

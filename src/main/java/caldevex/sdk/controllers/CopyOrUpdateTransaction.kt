@@ -7,15 +7,9 @@ import kotlin.jvm.internal.Ref
 /**
  * Like CopyToRealmTransaction, but the result comes through ref from copyToRealmOrUpdate.
  */
-internal class CopyOrUpdateTransaction internal constructor(ref: Ref.ObjectRef<RealmModel>, internal val openRealm: Realm, internal val realmObject: RealmModel) : Realm.Transaction {
-    private val ref: Ref.ObjectRef<RealmModel>
-
-    override fun execute(openRealm: Realm) {
+internal class CopyOrUpdateTransaction internal constructor(private val ref: Ref.ObjectRef<RealmModel>, internal val openRealm: Realm, internal val realmObject: RealmModel) : Realm.Transaction {
+    override fun execute(realm: Realm) {
         // Uses the constructor's Realm, not the parameter.
         this.ref.element = this.openRealm.copyToRealmOrUpdate(realmObject)
-    }
-
-    init {
-        this.ref = ref
     }
 }

@@ -8,15 +8,9 @@ import kotlin.jvm.internal.Ref
  * The copy made inside the transaction is handed back through ref, read after executeTransaction
  * returns.
  */
-internal class CopyToRealmTransaction internal constructor(ref: Ref.ObjectRef<RealmModel>, internal val openRealm: Realm, internal val realmObject: RealmModel) : Realm.Transaction {
-    private val ref: Ref.ObjectRef<RealmModel>
-
-    override fun execute(openRealm: Realm) {
+internal class CopyToRealmTransaction internal constructor(private val ref: Ref.ObjectRef<RealmModel>, internal val openRealm: Realm, internal val realmObject: RealmModel) : Realm.Transaction {
+    override fun execute(realm: Realm) {
         // Uses the Realm given to the constructor, not the parameter.
         this.ref.element = this.openRealm.copyToRealm(realmObject)
-    }
-
-    init {
-        this.ref = ref
     }
 }

@@ -10,20 +10,11 @@ import caldevex.sdk.protocols.ActivityMonitor
 import caldevex.sdk.services.manager.ArrivalAlarmManager
 
 class AlarmController {
-    private class AlarmProviderFactory private constructor() : () -> ActivityMonitor {
-        companion object {
-            val instance = AlarmProviderFactory()
-        }
-
-        override fun invoke() = ArrivalAlarmManager()
-    }
-
     lateinit var context: Context
     /**
      * The provider is built on first use, by whichever method touches it first.
      */
-    private val alarmProviderLazy: kotlin.Lazy<ActivityMonitor> = lazy(AlarmProviderFactory.instance)
-    private val alarmProvider: ActivityMonitor by alarmProviderLazy
+    private val alarmProvider: ActivityMonitor by lazy { ArrivalAlarmManager() }
 
     fun scheduleAlarm(time: Long) {
         alarmProvider.scheduleAlarm(time)
