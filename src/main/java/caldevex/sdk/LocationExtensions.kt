@@ -93,13 +93,12 @@ public fun Location.findWayPointsNear(): List<StoredWaypoint> {
  */
 public fun Location.findOrCreateLocationRecord(): LocationSample {
     val realm = RealmManager.getRealm()
-    var loc: LocationSample
     val results = realm.where(LocationSample::class.java)
         .equalTo("latitude", this.latitude)
         .equalTo("longitude", this.longitude)
         .findAll()
 
-    loc = if (results.isEmpty()) {
+    val loc = if (results.isEmpty()) {
         RealmManager.saveLocation(realm, LocationSample(this.toLocationFix()))
     } else {
         results.first()

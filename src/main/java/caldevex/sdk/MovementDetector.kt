@@ -81,19 +81,19 @@ internal class MovementDetector(val locationService: ActivityLocationService,
                     }
                 }
                 .filter { it.size == weights.size }
-                .map { y ->
-                    var x = 0.0
-                    for (i in 0 until y.size) {
-                        x += y[i] * weights[i]
+                .map { window ->
+                    var weightedSum = 0.0
+                    for (i in 0 until window.size) {
+                        weightedSum += window[i] * weights[i]
                     }
 
-                    x / weightSum
+                    weightedSum / weightSum
                 }
                 .filter { it > speedThreshold }
                 .throttleLast(3, TimeUnit.SECONDS)
                 .observeOn(Schedulers.computation())
-                .withLatestFrom(eventPublisher.observeEventsWithDefault(), BiFunction<Double, MovementEvent, MovementEvent> { speed, mEvent ->
-                    mEvent
+                .withLatestFrom(eventPublisher.observeEventsWithDefault(), BiFunction<Double, MovementEvent, MovementEvent> { speed, latestEvent ->
+                    latestEvent
                 })
                 .filter { latestEvent ->
                     if (previousEvent == null) {

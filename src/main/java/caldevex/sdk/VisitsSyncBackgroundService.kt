@@ -17,8 +17,6 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
 
     private val syncThreshold = 1
 
-    private val logTag = VisitsSyncBackgroundService::class.java.name
-
     init {
         this.startListening()
     }
@@ -55,9 +53,9 @@ class VisitsSyncBackgroundService(private val store: MovementRepository, val eve
                 .asObservable()
                 .filter{ it.size >= this.syncThreshold }
                 .take(1)
-                .map { it -> VisitsSyncer(it) }
+                .map { VisitsSyncer(it) }
                 .subscribeOn(NetworkModule.getScheduler())
-                .subscribe({it ->
+                .subscribe({
                     it.upload()
                             .doOnComplete { this.pendingVisits.setValueQuietly(listOf()) }
                             .subscribe({ }, { it.printStackTrace() })
