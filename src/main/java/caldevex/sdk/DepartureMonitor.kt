@@ -53,8 +53,8 @@ class DepartureMonitor(locationService: ActivityLocationService, eventPublisher:
 
                     sensorService.startLocationService()
 
-                    // disconnect location updates
-                    sensorService.disconnect()
+                    // the departure's geofence has done its work
+                    sensorService.removeLastGeofence()
 
                 }, {
                     Logger.v("Departure:" + it.localizedMessage)

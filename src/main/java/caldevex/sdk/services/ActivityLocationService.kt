@@ -243,7 +243,7 @@ class ActivityLocationService{
     val activityRecognitionProvider: ActivityRecognitionController by lazy { ActivityRecognitionManagerProvider() }
 
 
-    fun disconnect() {
+    fun removeLastGeofence() {
         Logger.i("")
         locationProvider.removeLastGeofence()
     }

@@ -124,7 +124,7 @@ object AppService {
     fun stop() {
         movementController?.stop()
         locationService.stopLocationService()
-        locationService.disconnect()
+        locationService.removeLastGeofence()
         locationService.activityRecognitionProvider.stop()
     }
 
