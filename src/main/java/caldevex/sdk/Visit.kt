@@ -94,12 +94,12 @@ open class Visit(
     val readSyncedAt: Date? get() = syncedAt
 
     /**
-     * The event this visit belongs to, linked by its id in movementEvent.
+     * An unmanaged copy of the event this visit belongs to, linked by its id in movementEvent.
      */
     val readMovementEvent: StoredMovementEvent?
         get() {
             val realm = RealmManager.getRealm()
-            val event = movementEvent?.let { realm.where(StoredMovementEvent::class.java).equalTo("id", it).findFirst() }
+            val event = movementEvent?.let { realm.where(StoredMovementEvent::class.java).equalTo("id", it).findFirst()?.let { stored -> realm.copyFromRealm(stored) } }
             RealmManager.closeRealm(realm)
             return event
         }
