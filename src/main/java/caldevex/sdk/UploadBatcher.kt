@@ -69,7 +69,7 @@ internal class UploadBatcher(payload: List<ErrorEvent>, private var batchSize: I
             Logger.v(payload.toString())
 
             batcher.api
-                    .postEvents(DefaultEventSink().sendJson(item.toJsonElement()!!.asJsonObject) as JsonObject)
+                    .postEvents(payload as JsonObject)
                     .doOnComplete(UploadCompleteAction(observer))
                     .subscribe(object : Consumer<Unit> {
                         override fun accept(it: Unit) {

@@ -70,7 +70,7 @@ class VisitsSyncer(payload: List<MovementEvent>, private var batchSize: Int = 10
             Logger.v(payload.toString())
 
             syncer.api
-                    .postEvents(DefaultEventSink().sendEventData(item) as JsonObject)
+                    .postEvents(payload as JsonObject)
                     .doOnComplete(SyncCompleteAction(observer))
                     .subscribe(object : Consumer<Unit> {
                         override fun accept(it: Unit) {
